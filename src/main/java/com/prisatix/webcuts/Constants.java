@@ -107,7 +107,7 @@ public class Constants
     private Constants()
     {}
     
-    public static Map XML_CHECKED = new HashMap();
+    public static Map<String, String> XML_CHECKED = new HashMap<String, String>();
     static
     {
     	XML_CHECKED.put("craigsphone", "/craigslist?full=t");

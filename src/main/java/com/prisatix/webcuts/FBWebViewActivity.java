@@ -47,5 +47,17 @@ public class FBWebViewActivity extends BaseWebViewActivity
             }
             return false;
         }
+
+    	@Override
+    	public void onPageFinished(WebView view, String url)
+    	{
+    		super.onPageFinished(view, url);
+    		onPageLoaded(view);
+    	}
     };
+
+    // Called when a page has loaded; Facebook runs its script here.
+    void onPageLoaded(WebView view)
+    {
+    }
 }

@@ -147,6 +147,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		CookieUtil.setCookieOnCreate();
 
 		MagicTableVersionCheckUtil.upgradeXMLContent(this);
+		new RuntimeUpdates(this).start();
 		// the GPS
 		_gps = GPS.getInstance();
 		_gps.startGPS(this);
@@ -220,7 +221,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				} else if (t.getWebViewUrl().equals("http://m.facebook.com")
 						|| t.getWebViewUrl().equals("http://iphone.facebook.com")) {
 					final Intent intent = new Intent(this,
-							com.prisatix.webcuts.MFWebViewActivity.class);
+							com.prisatix.webcuts.FBWebViewActivity.class);
 					intent.putExtra(Facebook.URL_STR, t.getWebViewUrl());
 					this.setTab(t, intent);
 				} else {
@@ -238,7 +239,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			}
 			else if(t.isUpload()) {
 				final Intent intent = new Intent(this,
-						NativePhotoUploadActivity.class);
+						PhotoUploadActivity.class);
+				intent.putExtra(PhotoUploadActivity.UPLOAD_URL, Constants.getServerUrl() + t.getUploadUrl());
 				
 				this.setTab(t, intent);
 			}
@@ -338,6 +340,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 	 */
 	public String getTabsContentFromDB() {
 		String result = null;
+		RemoteDBUtil.open(this);
 		if(Constants.XML_CHECKED.containsKey(Constants.APP_NAME.toLowerCase())) {
 			final String urlString = Constants.getServerUrl() + Constants.XML_CHECKED.get(Constants.APP_NAME.toLowerCase());
 		
@@ -709,7 +712,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			// Add the Javascript handler
 			view.getSettings().setJavaScriptEnabled(true);
 			boolean result = false;
-			if (MoovCommandCopy.isMoovCommand(url)) {
+			if (MoovCommand.isMoovCommand(url)) {
 				MoovCommand mc = MoovCommand.parseCommand(url);
 				mc.runCommand(MagicTableActivity.this);
 				result = true;

@@ -286,7 +286,7 @@ public class MoovMapActivity extends MapActivity  {
         	String SUBJECT = "subject=";
         	String BODY = "body=";
             
-            if (MoovCommandCopy.isMoovCommand(url)) {
+            if (MoovCommand.isMoovCommand(url)) {
                 // MoovCommand URLs are run here instead of opening WebViewActivity.
                 MoovCommand mc = MoovCommand.parseCommand(url);
                 mc.runCommand(MoovMapActivity.this);
@@ -306,9 +306,9 @@ public class MoovMapActivity extends MapActivity  {
                     finish();
                 }
                 if (url.indexOf("/NMW_TRANS/") >= 0) {
-                    dx = url.indexOf("$NMW_TRANS$=photo");
+                    dx = url.indexOf("/NMW_TRANS/");
                     String actualUrl = url.substring(0, dx - 1);
-                    String baseUrl = url.substring(dx + "$NMW_TRANS$=photo".length());
+                    String baseUrl = url.substring(dx + "/NMW_TRANS/".length());
                     String page = CacheManager.getPage(baseUrl, MoovMapActivity.this);
                     view.loadDataWithBaseURL(actualUrl, page, "text/html", "utf-8", null);
                 } else if (url.startsWith(MAILTO)) {

@@ -69,6 +69,7 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 				}
 					
 				Logger.log("uploadPhoto",1);
+				showDialog(DIALOG_UPLOAD);
 				uploadButton.setEnabled(false);
 				chooseButton.setEnabled(false);
 				synchronized(PhotoUploadActivity.this){

@@ -107,6 +107,7 @@ public class RuntimeUpdates extends Thread{
 	                        @Override
 	                        public void run() {
 	                        context.upgradeMessage	= _message;
+	                        context.showDialog(MagicTableActivity.NEW_VERSION_DIALOG);
 	                        }
 
 	                    });

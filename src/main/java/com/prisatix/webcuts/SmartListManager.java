@@ -75,7 +75,7 @@ public class SmartListManager {
 					String value = cursor.getString(3);
 					String url = cursor.getString(4);
 					list.addEntry(string, value, url);
-					list.setCacheType(cursor.getInt(4));
+					list.setCacheType(cursor.getInt(5));
 				} while (cursor.moveToNext());
 
 			}
@@ -117,7 +117,7 @@ public class SmartListManager {
 			if (cursor != null && cursor.getCount() > 0) {
 				
 				cursor.moveToFirst();
-				int usedcount = cursor.getInt(6);
+				int usedcount = cursor.getInt(7);
 				v.put("usedCount", usedcount + 1);
 				dbutil.updateSmartlist(v, "id=" + id + " and string='" + quoted + "'", null);
 			}

@@ -52,7 +52,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 			String TEL = "tel:";
 			String SUBJECT = "subject=";
 			String BODY = "body=";
-			if (MoovCommandCopy.isMoovCommand(url)) {
+			if (MoovCommand.isMoovCommand(url)) {
 				MoovCommand mc = MoovCommand.parseCommand(url);
 				mc.runCommand(WebViewActivity.this);
 				ret = true;

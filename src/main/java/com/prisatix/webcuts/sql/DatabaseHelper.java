@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens "magictable.db" and creates the cache, smartlist, keyvalue and logger tables.
+ * Opens "magictable.db" and creates the cache, smartlist, keyvalue, logger, apps and cookie tables.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
@@ -19,9 +19,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	static final String CREATE_TABLE_SMARTLIST = "create table smartlist(_id INTEGER PRIMARY KEY autoincrement, id integer, string text, value text,url text, isCacheable integer,version text, usedCount integer, contactId integer, UNIQUE (id, string)) ";
 	static final String CREATE_TABLE_LOG = "create table logger(_id INTEGER PRIMARY KEY autoincrement, date integer, log text)";
 	/**
+	 * Columns in the order of DBHelperUtil's indexes.
+	 */
+	static final String CREATE_TABLE_APPS = "create table apps(_id INTEGER PRIMARY KEY autoincrement, title text, orderby integer, smartlistid integer, smartlisturl text, smartlisttype integer, dufaultaction text, intentaction text, icon blob, content text, issmartlist integer, package text, cls text, description text, sendloc integer, version text, add_contact text, has_icon text)";
+	static final String CREATE_TABLE_COOKIE = "create table cookie(domain text PRIMARY KEY, cookie text)";
+	/**
 	 * Raising this runs onUpgrade, which drops every table, so all stored rows are lost.
 	 */
-	public static final int DATABASE_VERSION = 59;
+	public static final int DATABASE_VERSION = 60;
 	public static final String APPS_TABLE_NAME="apps";
 	public static final String APPS_ORDER_TABLE_NAME="apps_order";
 	public static final String KEYVALUE_TABLE_NAME="keyvalue";
@@ -64,6 +69,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TABLE_SMARTLIST);
 		db.execSQL(CREATE_TABLE_KEYVALUE);
 		db.execSQL(CREATE_TABLE_LOG);
+		db.execSQL(CREATE_TABLE_APPS);
+		db.execSQL(CREATE_TABLE_COOKIE);
 	}
 
 	@Override
@@ -73,6 +80,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS smartlist");
 		db.execSQL("DROP TABLE IF EXISTS keyvalue");
 		db.execSQL("DROP TABLE IF EXISTS logger");
+		db.execSQL("DROP TABLE IF EXISTS apps");
+		db.execSQL("DROP TABLE IF EXISTS cookie");
 		onCreate(db);
 	}
 }

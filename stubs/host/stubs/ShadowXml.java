@@ -1,0 +1,50 @@
+/*
+ * Host stand-in: on a device android.util.Xml.parse runs the platform's native Expat parser, which
+ * Robolectric does not have. This shadow hands those calls to the JDK's SAX parser, namespace
+ * aware as Expat is there.
+ */
+package stubs;
+
+import android.util.Xml;
+
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+@Implements(Xml.class)
+public class ShadowXml {
+
+	@Implementation
+	protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+		parse(new InputSource(new StringReader(xml)), contentHandler);
+	}
+
+	@Implementation
+	protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws SAXException {
+		InputSource source = new InputSource(in);
+		source.setEncoding(encoding.name().replace('_', '-'));
+		parse(source, contentHandler);
+	}
+
+	private static void parse(InputSource source, ContentHandler contentHandler) throws SAXException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			reader.parse(source);
+		} catch (SAXException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SAXException(e);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the device's Google Maps add-on library, which no registry serves. It keeps what
+ * MoovMapActivity gives it and draws no map tiles.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+	protected abstract boolean isRouteDisplayed();
+}
