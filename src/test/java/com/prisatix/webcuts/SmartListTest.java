@@ -1,0 +1,128 @@
+package com.prisatix.webcuts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.prisatix.webcuts.sql.DatabaseHelper;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class SmartListTest extends AppTestCase {
+
+	private SmartListActivity openSearch() throws Exception {
+		return (SmartListActivity) openTab(launch(), "search");
+	}
+
+	private void type(SmartListActivity list, String text) throws Exception {
+		((EditText) list.findViewById(R.id.userText)).setText(text);
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0
+				&& server.requests.toString().contains("query=" + text.replace(" ", "%20")));
+	}
+
+	private String row(SmartListActivity list, int i) {
+		return String.valueOf(((ListView) list.findViewById(R.id.list)).getAdapter().getItem(i));
+	}
+
+	private int usedCount(String string) {
+		Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(
+				"select usedCount from smartlist where string=?", new String[] { string });
+		int n = c.moveToFirst() ? c.getInt(0) : 0;
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void typingSearchesTheServerAndAClickOpensThePage() throws Exception {
+		SmartListActivity list = openSearch();
+		type(list, "alb ein");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Albert Einstein", row(list, 0));
+		rows.performItemClick(null, 0, 0);
+		Intent page = nextStarted();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(server.url() + "/wiki/Albert_Einstein", page.getStringExtra(WebViewActivity.URL_STRING));
+		assertEquals(1, usedCount("Albert Einstein"));
+	}
+
+	@Test
+	public void mostUsedEntriesComeFirst() throws Exception {
+		SmartListActivity list = openSearch();
+		type(list, "a");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < rows.getAdapter().getCount(); j++)
+				if (row(list, j).equals("Alan Turing"))
+					rows.performItemClick(null, j, j);
+		}
+		for (int j = 0; j < rows.getAdapter().getCount(); j++)
+			if (row(list, j).equals("Albert Einstein"))
+				rows.performItemClick(null, j, j);
+		assertEquals(2, usedCount("Alan Turing"));
+		SmartList cached = SmartListManager.getInstance(list).getCachedSmartList(14, list);
+		assertEquals("Alan Turing", cached.getString(0));
+		assertEquals("Albert Einstein", cached.getString(1));
+	}
+
+	@Test
+	public void searchButtonAndEnterKeyOpenTheDefaultAction() throws Exception {
+		SmartListActivity list = openSearch();
+		EditText text = (EditText) list.findViewById(R.id.userText);
+		text.setText("turing");
+		((Button) list.findViewById(R.id.searchButton)).performClick();
+		assertEquals(server.url() + "/search?q=turing", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(server.url() + "/search?q=turing", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+		text.setText(" ");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void parseSmartListReadsItemsTypeVersionAndDate() throws Exception {
+		SmartListManager manager = SmartListManager.getInstance(null);
+		String reply = "<results><cache_type>1</cache_type><version>2.5</version>"
+				+ "<item><s>Alan Turing</s><v>Alan_Turing</v><c>http://h/p.png</c></item>"
+				+ "<item><s>Marie Curie</s><v>Marie_Curie</v></item><valid_until>1234</valid_until></results>";
+		SmartList list = manager.parseSmartList(new ByteArrayInputStream(reply.getBytes("UTF-8")));
+		assertEquals(2, list.getSize());
+		assertEquals("Alan Turing", list.getString(0));
+		assertEquals("Alan_Turing", list.getValue(0));
+		assertEquals("http://h/p.png", list.getUrl(0));
+		assertEquals("Marie_Curie", list.getValue(1));
+		assertEquals("", list.getUrl(1));
+		assertEquals(SmartList.CACHABLE_SMARTLIST, list.getCacheType());
+		assertEquals("2.5", list.getVersion());
+		assertEquals(1234L, list.getDate());
+
+		String broken = "<results><item><s>Alan Turing</s><v>Alan_Turing</v></item><item><s>Bro";
+		SmartList partial = manager.parseSmartList(new ByteArrayInputStream(broken.getBytes("UTF-8")));
+		assertEquals(1, partial.getSize());
+	}
+
+	@Test
+	public void cachedListKeepsItsCacheType() throws Exception {
+		SmartListActivity list = openSearch();
+		SmartList sm = new SmartList();
+		sm.setSmartListId(7);
+		sm.setCacheType(SmartList.CACHABLE_SMARTLIST);
+		sm.addEntry("Physics", "Physics", "physics.png");
+		SmartListManager manager = SmartListManager.getInstance(list);
+		manager.addSmartList(sm, list);
+		SmartList cached = manager.getCachedSmartList(7, list);
+		assertEquals(SmartList.CACHABLE_SMARTLIST, cached.getCacheType());
+		assertEquals("physics.png", cached.getUrl(0));
+		assertTrue(count("smartlist") >= 1);
+	}
+}
