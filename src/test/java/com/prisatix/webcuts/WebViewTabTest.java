@@ -1,0 +1,78 @@
+package com.prisatix.webcuts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.prisatix.quickpedia.wikipedia;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class WebViewTabTest extends AppTestCase {
+
+	private WebView featured(wikipedia tabs) {
+		tabs.getTabHost().setCurrentTabByTag("featured");
+		return (WebView) tabs.getTabHost().getCurrentView();
+	}
+
+	@Test
+	public void webViewTabLoadsItsPageOnTheServer() throws Exception {
+		WebView web = featured(launch());
+		assertEquals(server.url() + "/wiki/Main_Page", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void linksAreHandledByKind() throws Exception {
+		wikipedia tabs = launch();
+		WebView web = featured(tabs);
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.c?subject=Hi&body=Text"));
+		Intent mail = nextStarted();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:a@b.c", mail.getDataString());
+		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		assertTrue(client.shouldOverrideUrlLoading(web, server.url() + "/upload?app=wikipedia$NMW_TRANS$=photo"));
+		Intent upload = nextStarted();
+		assertEquals(PhotoUploadActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals(server.url() + "/upload?app=wikipedia", upload.getStringExtra(PhotoUploadActivity.UPLOAD_URL));
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/NMW_TRANS/" + server.url() + "/wiki/Physics"));
+		assertEquals("http://other.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("science of matter"));
+
+		assertTrue(client.shouldOverrideUrlLoading(web, server.url() + "/search?$NMW_LOC$q=x"));
+		assertEquals(server.url() + "/search?&nmw_noloc=t&q=x", shadowOf(web).getLastLoadedUrl());
+
+		client.onReceivedError(web, 404, "not found", server.url() + "/nothing");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The server has not found anything"));
+	}
+
+	@Test
+	public void javascriptConfirmAsksTheUser() throws Exception {
+		WebView web = featured(launch());
+		final boolean[] confirmed = { false };
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+				confirmed[0] = r.getResult();
+			}
+		}) {
+		};
+		assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "u", "Leave the page?", result));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Leave the page?", shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(confirmed[0]);
+	}
+}
