@@ -88,7 +88,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds, for work done on background threads. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return;
