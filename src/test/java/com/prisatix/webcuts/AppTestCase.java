@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TabHost;
 
@@ -105,13 +107,21 @@ public abstract class AppTestCase {
 		return n;
 	}
 
-	/** Installs the companion app's data provider stand-in. */
+	/** Installs the companion app's data provider stand-in, which then holds the app's settings. */
 	protected DataProvider installProvider() {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = DataProvider.AUTHORITY;
 		info.name = DataProvider.class.getName();
 		info.packageName = app.getPackageName();
 		shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-		return Robolectric.buildContentProvider(DataProvider.class).create(info).get();
+		DataProvider provider = Robolectric.buildContentProvider(DataProvider.class).create(info).get();
+		Uri keyvalue = Uri.parse("content://" + DataProvider.AUTHORITY + "/keyvalue/google.com");
+		for (Object[] kv : new Object[][] { { 9, server.url() }, { 11, "true" } }) {
+			ContentValues values = new ContentValues();
+			values.put("key", (Integer) kv[0]);
+			values.put("keyvalue", (String) kv[1]);
+			provider.insert(keyvalue, values);
+		}
+		return provider;
 	}
 }
