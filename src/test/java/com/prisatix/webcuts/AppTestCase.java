@@ -51,6 +51,7 @@ public abstract class AppTestCase {
 		Constants.HAS_CONTENT_PROVIDER = false;
 		Constants.FACEBOOK_PHOTO_PATH = tmp.getRoot() + "/";
 		MagicTableActivity.typeString = "";
+		MagicTableActivity.IS_SEARCH_BAR = false;
 		Facebook.FACEBOOK_URL = null;
 		Facebook.CLOSE_URL = Constants.CLOSE_URL;
 		while (TabHistoryManager.getInstance().popHistory() != null)

@@ -11,6 +11,8 @@ import android.content.Intent;
 import com.prisatix.quickpedia.wikipedia;
 import com.prisatix.webcuts.magictable.MagicTableManager;
 import com.prisatix.webcuts.magictable.Tab;
+import com.prisatix.webcuts.parser.HandlerFactory;
+import com.prisatix.webcuts.parser.HandlerFactoryTest;
 import com.prisatix.webcuts.sql.DBUtil;
 
 import org.junit.Test;
@@ -70,5 +72,20 @@ public class LaunchTest extends AppTestCase {
 		assertTrue(upgrade.isShowing());
 		assertEquals("Faster search and a new Upload tab", shadowOf(upgrade).getMessage());
 		assertTrue(server.requests.toString().contains("/builds.xml?device=android&model=G1&app=wikipedia"));
+	}
+
+	@Test
+	public void exitClearsTheCache() throws Exception {
+		ActivityController<wikipedia> tabs = Robolectric.buildActivity(wikipedia.class).setup();
+		waitFor(() -> count("cache") > 0);
+		tabs.pause().stop().destroy();
+		waitFor(() -> count("cache") == 0);
+	}
+
+	@Test
+	public void handlerFactoryTestParsesHomeXml() throws Exception {
+		new HandlerFactoryTest().test(app);
+		assertEquals(3, HandlerFactory.magicTable.getTabs().length);
+		assertEquals("switchTab", HandlerFactory.magicTable.getFirstLaunchEvent().getAction());
 	}
 }
