@@ -1,7 +1,6 @@
 package com.prisatix.webcuts;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -104,12 +103,7 @@ public class FBSettingActivity extends Activity
             	if (preValue != interval || !preOpenStatus)
             	{
             		Logger.i("FBSettingActivity", "setRepeating............");
-        			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-        			am.setRepeating(
-        					AlarmManager.RTC,
-        					(System.currentTimeMillis() + 1000 * 30),
-        					60 * 1000 * _values[interval],
-        					Facebook.getSender(this));
+        			Facebook.registerAlarm(this);
             	}
             }
     	}

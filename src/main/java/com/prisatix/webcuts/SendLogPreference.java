@@ -36,7 +36,6 @@ public class SendLogPreference extends DialogPreference {
 		send.setType("text/plain");
 		send.putExtra(Intent.EXTRA_SUBJECT, Constants.APP_NAME + " log");
 		send.putExtra(Intent.EXTRA_TEXT, text.toString());
-		send.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().startActivity(send);
 		DBUtil.db.deleteLog(null, null);
 	}

@@ -22,10 +22,6 @@ public class OverlayItem {
 		this.marker = marker;
 	}
 
-	public Drawable getMarker(int stateBitset) {
-		return marker;
-	}
-
 	public static void setState(Drawable drawable, int stateBitset) {
 		drawable.setState(new int[] { stateBitset });
 	}
