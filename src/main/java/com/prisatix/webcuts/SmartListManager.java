@@ -194,9 +194,8 @@ public class SmartListManager {
 				}
 				
 				if(values != null && values.length > 0 && hasUrls == 1) {
-					// The ThreadRun constructor starts the download on its own thread, so this
-					// returns at once.
-					new SmartListDownload(fileNames, urls);
+					// The download runs on its own thread, so this returns at once.
+					new Thread(new SmartListDownload(fileNames, urls)).start();
 				}
 			}
 		}
@@ -353,7 +352,7 @@ public class SmartListManager {
 	/**
 	 * Downloads the photo for each entry. Each photo is stored under that entry's value.
 	 */
-	private class SmartListDownload extends ThreadRun {
+	private class SmartListDownload implements Runnable {
 		private String[] filenames; 
 		private String[] urls;
 		

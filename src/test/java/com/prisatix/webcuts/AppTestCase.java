@@ -101,10 +101,12 @@ public abstract class AppTestCase {
 	}
 
 	protected int count(String table) {
-		Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery("select count(*) from " + table, null);
+		DatabaseHelper helper = new DatabaseHelper(app);
+		Cursor c = helper.getReadableDatabase().rawQuery("select count(*) from " + table, null);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
+		helper.close();
 		return n;
 	}
 

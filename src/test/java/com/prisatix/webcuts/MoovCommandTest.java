@@ -51,9 +51,9 @@ public class MoovCommandTest extends AppTestCase {
 		assertEquals("<b>Eiffel Tower</b> Paris", ((MapPoint) points[0]).getHtml());
 
 		// no points, no map
-		featuredClient(tabs).shouldOverrideUrlLoading(web, server.url() + "/wiki/Nothing?MOOV_CMD=map");
 		int served = server.requests.size();
-		waitFor(() -> server.requests.size() >= served);
+		featuredClient(tabs).shouldOverrideUrlLoading(web, server.url() + "/wiki/Nothing?MOOV_CMD=map");
+		waitFor(() -> server.requests.size() > served);
 		Thread.sleep(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(nextStarted());
