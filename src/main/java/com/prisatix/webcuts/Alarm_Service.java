@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.prisatix.webcuts.sql.DBUtil;
 import com.prisatix.webcuts.sql.DatabaseHelper;
+import com.prisatix.webcuts.sql.RemoteDBUtil;
 
 /**
  * Fired by the notification alarm: when the settings tab's page has new text, it is stored and
@@ -23,27 +24,26 @@ public class Alarm_Service extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(final Context context, Intent intent) {
-		if (!isNotificationEnabled() || Facebook.FACEBOOK_URL == null)
+	public void onReceive(final Context context, final Intent intent) {
+		RemoteDBUtil.open(context);
+		if (!isNotificationEnabled() || intent.getStringExtra(WebViewActivity.URL_STRING) == null)
 			return;
 		new Thread() {
 			public void run() {
-				checkPage(context);
+				checkPage(context, intent);
 			}
 		}.start();
 	}
 
-	static void checkPage(Context context) {
-		String text = CacheManager.getPageNoCache(Facebook.FACEBOOK_URL, context);
+	static void checkPage(Context context, Intent alarm) {
+		String text = CacheManager.getPageNoCache(alarm.getStringExtra(WebViewActivity.URL_STRING), context);
 		if (text == null || text.equals(Constants.getKeyvalue(DatabaseHelper.STRING_KEY, null)))
 			return;
 		DBUtil.db.insertKeyValue(DatabaseHelper.STRING_KEY, text);
 
-		Intent open = new Intent(context, SearchTab.class);
-		open.putExtra(SmartListActivity.APP_NAME, Constants.APP_NAME);
-		open.putExtra(SmartListActivity.TAB_CONTENT, Constants.TAB_CONTENT);
+		// the alarm's extras: the page's URL, the app's name and its tab XML
+		Intent open = new Intent(context, SearchTab.class).putExtras(alarm);
 		open.putExtra(SmartListActivity.AUTO_CLICK, true);
-		open.putExtra(WebViewActivity.URL_STRING, Facebook.FACEBOOK_URL);
 		open.putExtra(SearchTab.CLEAR_NOTIFICATION, true);
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

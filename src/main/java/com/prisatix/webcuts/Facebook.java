@@ -44,7 +44,12 @@ public class Facebook extends FBWebViewActivity {
 	}
 
 	public static PendingIntent getSender(Context context) {
-		return PendingIntent.getBroadcast(context, 0, new Intent(context, Alarm_Service.class), 0);
+		// A new process has none of the statics, so the alarm carries what Alarm_Service needs.
+		Intent alarm = new Intent(context, Alarm_Service.class)
+				.putExtra(WebViewActivity.URL_STRING, FACEBOOK_URL)
+				.putExtra(SmartListActivity.APP_NAME, Constants.APP_NAME)
+				.putExtra(SmartListActivity.TAB_CONTENT, Constants.TAB_CONTENT);
+		return PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static void registerAlarm(Context context) {

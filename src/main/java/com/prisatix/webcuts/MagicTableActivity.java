@@ -165,13 +165,6 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		if(magicTable.isRegisterMoov()) {
 			postContentProvider();
 		}
-		if(magicTable.hasServiceTab()) {
-			Logger.i("MagicTableActivity......","registerAlarm.................");
-
-			if(com.prisatix.webcuts.Alarm_Service.isNotificationEnabled())
-				Facebook.registerAlarm(this);
-		}
-
 		for (int i = 0; i < tabs.length; i++) {
 			final Tab t = tabs[i];
 
@@ -205,6 +198,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				
 				intent.putExtra("has_ICON", hasImage);
 				intent.putExtra(IS_TAB_ACTIVITY, false);
+				intent.putExtra(SmartListActivity.APP_NAME, Constants.APP_NAME);
 			
 
 				this.setTab(t, intent);
@@ -244,6 +238,13 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				
 				this.setTab(t, intent);
 			}
+		}
+		// after the settings tab's URL is set, which the alarm carries
+		if(magicTable.hasServiceTab()) {
+			Logger.i("MagicTableActivity......","registerAlarm.................");
+
+			if(com.prisatix.webcuts.Alarm_Service.isNotificationEnabled())
+				Facebook.registerAlarm(this);
 		}
 
 	}
@@ -878,6 +879,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			intent.putExtra("smartlistdefaultaction",
 					smartlist_defaultaction);
 			intent.putExtra("smartlist_add_params", additional_parameters);
+			intent.putExtra(SmartListActivity.SMARTLIST_URL, smartlist_action);
+			intent.putExtra(SmartListActivity.APP_NAME, Constants.APP_NAME);
 			MagicTableActivity.this.startActivity(intent);
 			return "";
 		}

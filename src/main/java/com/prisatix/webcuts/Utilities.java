@@ -89,7 +89,7 @@ public class Utilities {
 	/**
 	 * Prefix test, one character at a time. A filter longer than the item gives false, and an
 	 * empty filter gives true. getCharsOnSameKey returns only the character itself, so the
-	 * comparison is exact and case-sensitive.
+	 * comparison is exact and case-sensitive; matches lowercases both sides before calling it.
 	 */
 	public static  boolean startsWith(String listItem, String filter) {
 
@@ -124,8 +124,8 @@ public class Utilities {
  
 	/**
 	 * Every filter word must be a prefix of some word in temp. For example, "new york pizza"
-	 * matches "yo pi" but not "ork". temp is lowercased but the filter words are not. With no
-	 * filter words, any non-blank temp matches.
+	 * matches "yo pi" but not "ork". temp and the filter words are lowercased, so case does not
+	 * matter. With no filter words, any non-blank temp matches.
 	 */
 	public static boolean matches(String temp, Vector filterComponents) {
 		if(temp == null)
@@ -146,7 +146,7 @@ public class Utilities {
 			for (int y = 0; y < tempComponents.size(); y++) {
 				String tempComponent = (String) tempComponents.elementAt(y);
 				if(tempComponent != null && !tempComponent.equals("")) {
-					if(startsWith(tempComponent, currentComponent.trim())) {
+					if(startsWith(tempComponent, currentComponent.trim().toLowerCase())) {
 						componentMatched =  true;
 					}
 				}

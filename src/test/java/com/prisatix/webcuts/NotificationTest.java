@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+
+import com.prisatix.webcuts.sql.DBUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,8 +73,15 @@ public class NotificationTest extends AppTestCase {
 
 	@Test
 	public void alarmPostsNewTextOnceAndSearchTabClearsIt() throws Exception {
-		openSocial("");
-		new Alarm_Service().onReceive(app, new Intent(app, Alarm_Service.class));
+		openSocial("<service_tab />");
+		PendingIntent alarm = alarms().getNextScheduledAlarm().operation;
+		// the alarm wakes a new process, where nothing that the tab activity sets is there
+		Facebook.FACEBOOK_URL = null;
+		Constants.APP_NAME = null;
+		Constants.TAB_CONTENT = null;
+		Constants.keyvalues = new String[12];
+		DBUtil.db = null;
+		alarm.send();
 		waitFor(() -> shadowOf(notifications()).getNotification(333) != null);
 		Notification n = shadowOf(notifications()).getNotification(333);
 		assertEquals("You have 2 new messages", shadowOf(n).getContentText().toString());
@@ -79,13 +89,14 @@ public class NotificationTest extends AppTestCase {
 
 		notifications().cancel(333);
 		int served = server.requests.size();
-		new Alarm_Service().onReceive(app, new Intent(app, Alarm_Service.class));
+		alarm.send();
 		waitFor(() -> server.requests.size() > served);
 		Thread.sleep(200);
 		assertNull(shadowOf(notifications()).getNotification(333));
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertTrue(open.getBooleanExtra(SearchTab.CLEAR_NOTIFICATION, false));
+		assertEquals("Social", open.getStringExtra(SmartListActivity.APP_NAME));
 		notifications().notify(333, n);
 		start(open);
 		assertNull(shadowOf(notifications()).getNotification(333));

@@ -54,6 +54,8 @@ public class SmartListTest extends AppTestCase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(server.url() + "/wiki/Albert_Einstein", page.getStringExtra(WebViewActivity.URL_STRING));
 		assertEquals(1, usedCount("Albert Einstein"));
+		type(list, "Isaac");
+		waitFor(() -> row(list, 0).equals("Isaac Newton"));
 	}
 
 	@Test
@@ -79,9 +81,12 @@ public class SmartListTest extends AppTestCase {
 	public void searchButtonAndEnterKeyOpenTheDefaultAction() throws Exception {
 		SmartListActivity list = openSearch();
 		EditText text = (EditText) list.findViewById(R.id.userText);
-		text.setText("turing");
+		type(list, "turing");
 		((Button) list.findViewById(R.id.searchButton)).performClick();
 		assertEquals(server.url() + "/search?q=turing", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertEquals(server.url() + "/wiki/Alan_Turing", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+		assertEquals("Quickpedia", Constants.APP_NAME);
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals(server.url() + "/search?q=turing", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
 		text.setText(" ");

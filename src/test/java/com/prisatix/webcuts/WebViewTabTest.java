@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.prisatix.quickpedia.wikipedia;
 
@@ -27,6 +29,15 @@ public class WebViewTabTest extends AppTestCase {
 	public void webViewTabLoadsItsPageOnTheServer() throws Exception {
 		WebView web = featured(launch());
 		assertEquals(server.url() + "/wiki/Main_Page", shadowOf(web).getLastLoadedUrl());
+
+		// a page's script opens a smart list; a row opens the script's action URL
+		((MagicTableActivity.BoundObject) shadowOf(web).getJavascriptInterface("smartlist")).run(14, "/wiki/%@", "/search?q=%@", "from=js");
+		SmartListActivity list = (SmartListActivity) start(nextStarted());
+		((EditText) list.findViewById(R.id.userText)).setText("ein");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		assertEquals(server.url() + "/wiki/Albert_Einstein", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
 	}
 
 	@Test
