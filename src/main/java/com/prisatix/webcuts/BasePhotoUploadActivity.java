@@ -95,7 +95,7 @@ public class BasePhotoUploadActivity extends Activity  {
 	 * finishAnimation, then steps to 100 every 30 ms.
 	 */
 	class UploadAnimation extends Thread{
-		boolean finish;
+		volatile boolean finish;
 		int uploadRate=1024*25; //25kb/sec
 		int fileSize=0;
 		public UploadAnimation(int fileSize){

@@ -42,10 +42,9 @@ public class BaseWebViewActivity extends Activity  {
     public boolean onOptionsItemSelected(MenuItem item){
     	switch(item.getItemId()){
     		case 51:
-    			// Home unwinds the whole history back to the first page.
-    			while(webView.canGoBack()){
-    				webView.goBack();
-    			}
+    			// Home goes back to the first page in one step; goBack is asynchronous, so no loop
+    			// on canGoBack.
+    			webView.goBackOrForward(-webView.copyBackForwardList().getCurrentIndex());
     			break;    		
     		case 54:
     			webView.reload();

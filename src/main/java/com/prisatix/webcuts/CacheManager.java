@@ -14,6 +14,8 @@ import com.prisatix.webcuts.util.HttpUtil;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class CacheManager 
 {
@@ -42,7 +44,7 @@ public class CacheManager
 				TabHistoryManager thm = TabHistoryManager.getInstance();
 				// Unwinds the tab history from the top. Plain activities are finished and popped.
 				// A tab activity switches to the target tab of the "authenticationFailure" event.
-				// The loop breaks only when the history returns null.
+				// The loop ends at a tab activity, or when the history returns null.
 				while(true)
 				{
 					Object obj = thm.getLastHistory();
@@ -61,6 +63,7 @@ public class CacheManager
 								return null;
 							}
 						}
+						break;
 					}
 					else if(obj instanceof Activity)
 					{
@@ -144,9 +147,9 @@ public class CacheManager
 				// conditional request when a cached copy exists
 				if(content != null && lastmodified != 0)
 				{
-					// Hour, minute and second are unpadded, so 9:05:03 is written as 9:5:3.
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"EEE , dd MMM yyyy H:m:s 'GMT'");
+							"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+					sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String lmdStr = sdf.format(
 						new Date(lastmodified));
 					conn.setRequestProperty( Constants.IF_MODIFIED_SINCE, lmdStr );
@@ -183,6 +186,7 @@ public class CacheManager
 									return null;
 								}
 							}
+							break;
 						}
 						else if(obj instanceof Activity)
 						{

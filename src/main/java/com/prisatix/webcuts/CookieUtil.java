@@ -13,8 +13,8 @@ public class CookieUtil
 	
 	/**
 	 * Any host containing "facebook.com" is stored under that bare name, so all its subdomains
-	 * share one cookie entry. The cookie is also copied to the database when the content provider
-	 * exists.
+	 * share one cookie entry. Each Set-Cookie header goes to the cookie manager; when the content
+	 * provider exists, the host's cookies are also copied to the database.
 	 */
 	public static void saveCookieFromConnection(URLConnection con)
 	{
@@ -25,14 +25,21 @@ public class CookieUtil
 		//TODO we have to change this.
 		if(host.indexOf(FBOOKHOST) != -1)
 			host = FBOOKHOST;
-		String cookieStr = con.getHeaderField("Set-Cookie");
 		CookieManager cookieManager = CookieManager.getInstance();
-		cookieManager.setCookie(host, cookieStr);
+		boolean saved = false;
+		for(int i = 0; con.getHeaderField(i) != null; i++)
+		{
+			if("Set-Cookie".equalsIgnoreCase(con.getHeaderFieldKey(i)))
+			{
+				cookieManager.setCookie(host, con.getHeaderField(i));
+				saved = true;
+			}
+		}
 		
-		if(Constants.hasContentProvider())
+		if(saved && Constants.hasContentProvider())
 		{
 			DBUtil dbutil = DBUtil.db;
-			dbutil.setCookie(host, cookieStr);
+			dbutil.setCookie(host, cookieManager.getCookie(host));
 		}
 	}
 	

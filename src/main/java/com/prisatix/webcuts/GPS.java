@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.List;
@@ -93,20 +95,21 @@ public class GPS {
 			// If this call started updates, they are removed again after the 15 ms sleep. The
 			// result is whatever the listener last stored, which may be null or older.
 			boolean needToStop = (keepupdated && !_started);
+			Handler gpsHandler = null;
 			if(keepupdated && !_started)
 			{
 				//need to start the GPS
-				Thread gpsThread = new Thread()
+				// Its Looper delivers the location updates registered from this thread.
+				HandlerThread gpsThread = new HandlerThread("GPS");
+				gpsThread.start();
+				gpsHandler = new Handler(gpsThread.getLooper());
+				gpsHandler.post(new Runnable()
 		        {
-					@Override
 		            public void run()
 		            {
-		            	// A Looper is needed on this thread to register location updates from it.
-		            	Looper.prepare();
 		            	startGPS(context);
 		            }
-		        };
-		        gpsThread.start();
+		        });
 		        try
 		        {
 		        	Thread.sleep(15);
@@ -116,7 +119,17 @@ public class GPS {
 		        }
 			}
 			if(needToStop)
-				stopGPS();
+			{
+				// on the same thread, so the updates are removed after they were requested
+				gpsHandler.post(new Runnable()
+				{
+					public void run()
+					{
+						stopGPS();
+						Looper.myLooper().quit();
+					}
+				});
+			}
 			rtvalue = _location;
 		}
 		return rtvalue;

@@ -40,6 +40,8 @@ import com.prisatix.webcuts.util.MagicTableVersionCheckUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -279,7 +281,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		try {
 			final DBUtil dbutil = DBUtil.db;
 			if(dbutil.isContentProvider()) {
-				cursor = dbutil.queryApps(null, "title" + "=" + "'" + ParseTabsXmlUtil.title + "'", null, null);
+				cursor = dbutil.queryApps(null, "title=?", new String[] { ParseTabsXmlUtil.title }, null);
 				
 				if(!Constants.MOOV_APP_NAME.equals(ParseTabsXmlUtil.title) && (cursor == null || cursor.getCount() == 0)) {
 					final ContentValues values = new ContentValues();
@@ -370,12 +372,13 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 	 */
 	public String getTabsContentFromRaw() {
 		final InputStream ins = getResources().openRawResource(R.raw.home);
-		final InputStream  bis  = new  BufferedInputStream(ins);
 		final StringBuilder builder = new StringBuilder();
 		try {
+			final Reader bis = new InputStreamReader(new BufferedInputStream(ins), "UTF-8");
 			for (int i = bis.read(); i != -1; i = bis.read()) {
 				builder.append((char) i);
 			}
+			bis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -499,8 +502,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			View v = tabHost.getCurrentView();
 			if(v instanceof WebView) {
 				WebView vv = (WebView) v;
-				while(vv.canGoBack()) 
-					vv.goBack();
+				// one step back to the first page; goBack is asynchronous, so no loop on canGoBack
+				vv.goBackOrForward(-vv.copyBackForwardList().getCurrentIndex());
 				return true;
 			}
 			break;
@@ -566,7 +569,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				web.loadUrl(Constants.getServerUrl()+ url);
 			webViews.add(web);
 			tabVector.add(tab);
-			web.addJavascriptInterface(boundObject, "smartlist");
+			web.addJavascriptInterface(new BoundObject(web), "smartlist");
 			result = web;
 		} else if (tab.isSmartList()) {
 			result = findViewById(R.layout.smartlist);
@@ -679,6 +682,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			
 			_currentJsResult = result;
 			_currentJsAlertString = message;
+			// made anew, so it asks this question and not the one before
+			removeDialog(JS_ALERT_DIALOG);
 			showDialog(JS_ALERT_DIALOG);
 
 			return true;
@@ -690,6 +695,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			
 			_currentJsResult = result;
 			_currentJsAlertString = message;
+			// made anew, so it asks this question and not the one before
+			removeDialog(JS_ALERT_DIALOG);
 			showDialog(JS_ALERT_DIALOG);
 
 			return false;
@@ -729,12 +736,12 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				result = true;
 			} else if(url.indexOf("/NMW_TRANS/") >=0 ) {
 				int pos = url.indexOf("/NMW_TRANS/");
-				final String prefix = url.substring(0, pos);
 				final String URL = url.substring(pos + "/NMW_TRANS/".length());
 				
 				String urlContent = CacheManager.getPageNoCache(URL, MagicTableActivity.this);
 
-				view.loadDataWithBaseURL(prefix, urlContent, "text/html", "utf-8", null);
+				// the page keeps its own address as its origin
+				view.loadDataWithBaseURL(URL, urlContent, "text/html", "utf-8", null);
 				result = true;
 			}else if (url.startsWith(MAILTO)) {
 				final Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -749,11 +756,11 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 					while(stk1.hasMoreTokens()) {
 						String temp = stk1.nextToken();
 						if(temp.startsWith(SUBJECT)) {
-							subject = temp.substring(SUBJECT.length());
+							subject = Uri.decode(temp.substring(SUBJECT.length()));
 							continue;
 						}
 						if(temp.startsWith(BODY)) {
-							body = temp.substring(BODY.length());
+							body = Uri.decode(temp.substring(BODY.length()));
 							continue;
 						}
 					}
@@ -857,20 +864,23 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			this._currentTabName = tabId;
 			if (tab.isAutoReload() && v instanceof WebView) {
 				final WebView vv = (WebView) v;
-				vv.loadUrl(Constants.getServerUrl() + tab.getWebViewUrl());
+				final String url = tab.getWebViewUrl();
+				vv.loadUrl(url.startsWith("http") ? url : Constants.getServerUrl() + url);
 			}
 		}
 
 	}
 
-	private BoundObject boundObject = new BoundObject();
-
 	class BoundObject {
-		public BoundObject() {
-
+		private WebView _web;
+		public BoundObject(WebView web) {
+			_web = web;
 		}
 		public String run(int smid, String smartlist_action,
 				String smartlist_defaultaction, String additional_parameters) {
+			// only the server's own pages may use the bridge
+			if(!(_web.getUrl() + "/").startsWith(Constants.getServerUrl() + "/"))
+				return "";
 			final Intent intent = new Intent();
 			intent.setClass(MagicTableActivity.this,
 					com.prisatix.webcuts.SmartListActivity.class);

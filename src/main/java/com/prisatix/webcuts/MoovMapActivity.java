@@ -147,10 +147,12 @@ public class MoovMapActivity extends MapActivity  {
             connection.connect();
             return parseXML(context, connection.getInputStream());
         } catch (Exception e) {
+            Logger.log(e, 1);
             return null;
         } finally {
             if (connection != null) {
                 CookieUtil.saveCookieFromConnection(connection);
+                connection.disconnect();
             }
         }
     }
@@ -299,18 +301,20 @@ public class MoovMapActivity extends MapActivity  {
                     intent.setClass(MoovMapActivity.this, PhotoUploadActivity.class);
                     intent.putExtra("uploadurl", uploadUrl);
                     startActivity(intent);
+                    return true;
                 }
                 int dx = 0;
              	if ((dx = url.indexOf("$NMW_TRANS$=close")) > 0) {
                     // A $NMW_TRANS$=close URL closes this activity.
                     finish();
+                    return true;
                 }
                 if (url.indexOf("/NMW_TRANS/") >= 0) {
                     dx = url.indexOf("/NMW_TRANS/");
-                    String actualUrl = url.substring(0, dx - 1);
                     String baseUrl = url.substring(dx + "/NMW_TRANS/".length());
                     String page = CacheManager.getPage(baseUrl, MoovMapActivity.this);
-                    view.loadDataWithBaseURL(actualUrl, page, "text/html", "utf-8", null);
+                    // the page keeps its own address as its origin
+                    view.loadDataWithBaseURL(baseUrl, page, "text/html", "utf-8", null);
                 } else if (url.startsWith(MAILTO)) {
                 	Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                 	StringTokenizer stk = new StringTokenizer(url, "?");
@@ -323,9 +327,9 @@ public class MoovMapActivity extends MapActivity  {
                 		while (stk1.hasMoreTokens()) {
                 			String token = stk1.nextToken();
                 			if (token.startsWith(SUBJECT)) {
-                				subject = token.substring(SUBJECT.length());
+                				subject = Uri.decode(token.substring(SUBJECT.length()));
                 			} else if (token.startsWith(BODY)) {
-                				body = token.substring(BODY.length());
+                				body = Uri.decode(token.substring(BODY.length()));
                 			}
                 		}
                 	}

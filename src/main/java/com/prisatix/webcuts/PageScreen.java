@@ -57,8 +57,9 @@ public class PageScreen extends Activity
 		StringTokenizer st = new StringTokenizer(pageUrl,";");
 		// The first token must name a Tab of the magic table, or the cast throws.
 		Object current = (Tab) mmanager.getMagicTable().getChild(st.nextToken());
-		// Each remaining token selects a child of the node reached so far.
-		while(st.hasMoreTokens()){
+		// Each remaining token selects a child of the node reached so far; an id that no longer
+		// resolves ends the walk with no pages.
+		while(current != null && st.hasMoreTokens()){
 			if(current instanceof Page){
 				Page pg  = (Page)current;
 				current= pg.getChild(st.nextToken());
@@ -77,6 +78,8 @@ public class PageScreen extends Activity
 			Tab tb = (Tab)current;
 			pages = tb.getChildren();
 		}
+		if(pages == null)
+			pages = new Page[0];
 		// A single page with non-null children is enough to switch to the expandable layout.
 		boolean hasAnyChild = false;
 		for(int i=0;i<pages.length;i++)
@@ -339,8 +342,9 @@ public class PageScreen extends Activity
 	    
 	    @Override
 	    protected void onDestroy(){
-	    	// Pops the history entry before the framework teardown.
-	    	TabHistoryManager.getInstance().popHistory();
+	    	// Pops the history entry that onCreate added, before the framework teardown.
+	    	if(isTabActivity)
+	    		TabHistoryManager.getInstance().popHistory();
 	    	super.onDestroy();
 	    	Logger.log("onDestroy PageScreen",1);
 	    }

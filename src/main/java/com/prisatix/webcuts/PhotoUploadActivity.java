@@ -15,6 +15,7 @@ import com.prisatix.webcuts.util.HttpUtil;
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +123,7 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 	        	 connection.connect();
 		         out = new DataOutputStream(connection.getOutputStream());
 		         out.writeBytes(ocontent);
+		         out.close();
 		         // Blocks until the server has sent its full response.
 		         StringBuilder sb = HttpUtil.getStringBuilder(connection.getInputStream());
 		         if(_dialog!=null)
@@ -135,6 +137,7 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 				 }
 				 String content = sb.toString();
 				 CookieUtil.saveCookieFromConnection(connection);
+				 connection.disconnect();
 				 Intent intent = new Intent();
 				 // The server's reply is passed as page content rather than a URL, which is why
 				 // IS_URL is false.
@@ -143,6 +146,8 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 				 intent.putExtra(WebViewActivity.URL_STRING, content);
 				 intent.putExtra(WebViewActivity.IS_URL, false);
 				 startActivity(intent);
+	         } else {
+	        	 throw new IOException("the image could not be read: " + fileName);
 	         }
 		 } catch (Exception ex){
 			 Logger.log(ex, 3);
@@ -154,6 +159,10 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 						chooseButton.setEnabled(true);
 						progressbar.setVisibility(View.INVISIBLE);
 						_dialog.dismiss();
+						uploadAnimation.finishAnimation();
+						synchronized(PhotoUploadActivity.this){
+							uploadInProgress = false;
+						}
 					 Toast.makeText(PhotoUploadActivity.this, "Problem uploading the picture. Please try again", Toast.LENGTH_SHORT).show();
 				 }
 			 });
@@ -168,6 +177,10 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 						chooseButton.setEnabled(true);
 						progressbar.setVisibility(View.INVISIBLE);
 						_dialog.dismiss();
+						uploadAnimation.finishAnimation();
+						synchronized(PhotoUploadActivity.this){
+							uploadInProgress = false;
+						}
 					 Toast.makeText(PhotoUploadActivity.this, "Problem uploading the picture. Please try again", Toast.LENGTH_SHORT).show();
 				 }
 			 });

@@ -62,7 +62,10 @@ public class RuntimeUpdates extends Thread{
 			//save back the cookies
 			CookieUtil.saveCookieFromConnection(con);
 		} catch (Exception ex) {
-		} 
+		} finally {
+			if (con != null)
+				con.disconnect();
+		}
 
 		// Keeps the first build with the highest version; a later build with an equal version does
 		// not replace it because the compare is strict.
@@ -72,7 +75,13 @@ public class RuntimeUpdates extends Thread{
 		if (builds != null) {
 			for (int i = 0; i < builds.size(); i++) {
 				BuildV build	= (BuildV) builds.elementAt(i);
-				float currentVersion	= Float.parseFloat(build._version);
+				float currentVersion;
+				try {
+					currentVersion	= Float.parseFloat(build._version);
+				} catch (RuntimeException e) {
+					// no version, or not a number: this build is skipped
+					continue;
+				}
 				if (currentVersion > maxVersion) {
 					maxIndex	= i;
 					maxVersion	= currentVersion;

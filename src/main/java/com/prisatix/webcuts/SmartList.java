@@ -56,9 +56,9 @@ public class SmartList {
 	
 	public void addEntry(String s, String v, String url) {
 
-		// An entry is skipped only if s and v each already appear somewhere, not necessarily
-		// together. Example: after ("a","1") and ("b","2"), adding ("a","2") is skipped.
-		if (! _strings.contains(s) || ! _values.contains(v) ){
+		// An entry is skipped only if an entry with the same s and v is already there.
+		// Example: after ("a","1") and ("b","2"), adding ("a","2") adds a third entry.
+		if (! contains(s, v) ){
 			_strings.addElement(s) ;
 			_values.addElement(v);
 			// A null url is stored as "" so the three vectors stay aligned.
@@ -71,6 +71,17 @@ public class SmartList {
 			_size++;
 		}
 		
+	}
+	
+	/**
+	 * Whether one entry holds both s and v.
+	 */
+	public boolean contains(String s, String v) {
+		for (int i = _strings.indexOf(s); i >= 0; i = _strings.indexOf(s, i + 1)) {
+			if (v == null ? _values.elementAt(i) == null : v.equals(_values.elementAt(i)))
+				return true;
+		}
+		return false;
 	}
 	
 	public String getString(int i) {

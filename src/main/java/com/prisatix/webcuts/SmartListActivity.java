@@ -518,42 +518,47 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
     private class SmartListDownload implements Runnable {
         private Thread thread;
 
-        private boolean _cancelDownload = false;
+        private volatile boolean _cancelDownload = false;
 
         public void run() {
-            int i, l;
-            if (_smartListType == SmartList.CACHABLE_SMARTLIST && _smartList != null && _smAdapter.getSize() > 0&&_smAdapter.getSize()!=_smartList.getSize()) {
-                _smAdapter.clear();
-                for ( i = 0, l = _smartList
-                        .getSize(); i < l; i++) {
-                    _smAdapter.addEntry(_smartList.getString(i), _smartList.getValue(i),_smartList.getUrl(i));
-                }
-                _smAdapter.setCacheType(_smartList.getCacheType());
-            }
-
-            if (_smAdapter.getSize() == 0 || _smartListType == SmartList.NON_CACHABLE_SMARTLIST||_smartListType==SmartList.NON_CACHABLE_NO_FILTER_SMARTLIST) {
-                if (_smartList != null && _smAdapter.getSize() > 0&&_smartListType!=SmartList.NON_CACHABLE_NO_FILTER_SMARTLIST) {
+            // one search at a time works on the adapter; a search replaced while it waited does nothing
+            synchronized (SmartListActivity.this) {
+                if (_cancelDownload)
+                    return;
+                int i, l;
+                if (_smartListType == SmartList.CACHABLE_SMARTLIST && _smartList != null && _smAdapter.getSize() > 0&&_smAdapter.getSize()!=_smartList.getSize()) {
                     _smAdapter.clear();
-                    SmartList sm = _smartListManager.getCachedSmartList(_smartListId, SmartListActivity.this);
-                    for ( i = 0, l = sm.getSize(); i < l; i++) {
-                        _smAdapter.addEntry(sm.getString(i), sm.getValue(i),sm.getUrl(i));
+                    for ( i = 0, l = _smartList
+                            .getSize(); i < l; i++) {
+                        _smAdapter.addEntry(_smartList.getString(i), _smartList.getValue(i),_smartList.getUrl(i));
+                    }
+                    _smAdapter.setCacheType(_smartList.getCacheType());
+                }
+
+                if (_smAdapter.getSize() == 0 || _smartListType == SmartList.NON_CACHABLE_SMARTLIST||_smartListType==SmartList.NON_CACHABLE_NO_FILTER_SMARTLIST) {
+                    if (_smartList != null && _smAdapter.getSize() > 0&&_smartListType!=SmartList.NON_CACHABLE_NO_FILTER_SMARTLIST) {
+                        _smAdapter.clear();
+                        SmartList sm = _smartListManager.getCachedSmartList(_smartListId, SmartListActivity.this);
+                        for ( i = 0, l = sm.getSize(); i < l; i++) {
+                            _smAdapter.addEntry(sm.getString(i), sm.getValue(i),sm.getUrl(i));
+                        }
+
+                        _smAdapter.setFilter(_searchString, _smartListType);
+                        notifyListChanged();
                     }
 
+                    if (_searchString.length() == 0 && _smartListType != SmartList.CACHABLE_SMARTLIST) {
+                        makeSmartList(null);
+                    } else {
+                        download();
+                    }
+                }
+
+                if (_cancelDownload == false) {
                     _smAdapter.setFilter(_searchString, _smartListType);
                     notifyListChanged();
+                    toggleProgressBarVisibility(false);
                 }
-
-                if (_searchString.length() == 0 && _smartListType != SmartList.CACHABLE_SMARTLIST) {
-                    makeSmartList(null);
-                } else {
-                    download();
-                }
-            }
-
-            if (_cancelDownload == false) {
-                _smAdapter.setFilter(_searchString, _smartListType);
-                notifyListChanged();
-                toggleProgressBarVisibility(false);
             }
         }
 
@@ -588,7 +593,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
                         }
                         if (_cancelDownload == false) {
                             SmartList sm = _smartListManager.parseSmartList(is);
-                            if (_cancelDownload == false) {
+                            if (_cancelDownload == false && sm != null) {
                                 sm.setSmartListId(_smartListId);
                                 makeSmartList(sm);
                                 if (_cancelDownload == false) {

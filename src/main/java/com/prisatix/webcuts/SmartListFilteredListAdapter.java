@@ -107,11 +107,10 @@ public class SmartListFilteredListAdapter extends SmartList {
 	}
 	
 	/**
-	 * Skips the entry when the name is anywhere in the strings and the value is anywhere in the
-	 * values, even if they belong to different entries.
+	 * Skips the entry when an entry with the same name and value is already there.
 	 */
 	public void addNonCachableEntry(String name, String value, String url) {
-		if( !(this._strings.contains(name) && this._values.contains(value)) )
+		if( !this.contains(name, value) )
 		{
 			// The new position is the current size, read before addEntry appends the entry.
 			this._filteredEntries.addElement(new Integer(this._strings.size()));
@@ -206,10 +205,13 @@ public class SmartListFilteredListAdapter extends SmartList {
 		this.setDate(t.getDate());
 		this.setSize(t.getSize());
 		this.setVersion(t.getVersion());
-		// Only strings and values are taken from t. Urls and the filtered positions stay as they
-		// were until setFilter runs again.
+		// The filtered positions start empty until setFilter runs again.
 		this._strings = t.getStrings();
 		this._values  = t.getValues();
+		this._urls    = t.getUrls();
+		synchronized (_filteredEntries) {
+			_filteredEntries.setSize(0);
+		}
 	}
 	
 	/**

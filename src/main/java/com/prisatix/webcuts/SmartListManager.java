@@ -220,6 +220,8 @@ public class SmartListManager {
 			CookieUtil.setCookiesToConnection(urlConn);
 			is = urlConn.getInputStream();
 			list = parseSmartList(is);
+			if(list == null)
+				return null;
 			list.setSmartListId(id);
 			 
 			if(list.getCacheType() == SmartList.CACHABLE_SMARTLIST){
@@ -259,7 +261,7 @@ public class SmartListManager {
 	 * The last text seen is held in name and taken by the next end tag among s, v and c. Closing
 	 * item appends an entry and clears those three fields, so they must close before their item. A
 	 * cache_type or valid_until that is not a number is ignored. The stream is always closed here.
-	 * On an IOException the entries parsed so far are returned.
+	 * On an IOException null is returned, not the entries parsed so far.
 	 */
 	public SmartList parseSmartList(InputStream is)
 	{
@@ -326,6 +328,7 @@ public class SmartListManager {
 					 
 				}
 			}
+			return null;
 		}
 		finally {
 			if(is != null) {

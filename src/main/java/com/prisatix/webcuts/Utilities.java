@@ -70,7 +70,7 @@ public class Utilities {
 		int start = 0;
 		for(int i = 0; i < string.length(); i++) {
 			if(string.charAt(i) == SPACE_SEPERATOR || i == string.length() - 1) {
-				if(start == i && i != 0) {
+				if(start == i && i != 0 && string.charAt(i) == SPACE_SEPERATOR) {
 					start = i + 1;
 				}
 				else {

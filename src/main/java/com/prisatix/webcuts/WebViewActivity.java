@@ -65,16 +65,17 @@ public class WebViewActivity extends BaseWebViewActivity {
 							PhotoUploadActivity.class);
 					intent.putExtra("uploadurl", uploadUrl);
 					startActivity(intent);
+					return true;
 				}
 				if (url.indexOf("$NMW_TRANS$=close") > 0) {
 					finish();
 				}
 				if (url.indexOf("/NMW_TRANS/") >= 0) {//handle cross domain transfer
 					int index = url.indexOf("/NMW_TRANS/");
-					String prevUrl = url.substring(0, index -1);
 					String newUrl = url.substring(index + "/NMW_TRANS/".length());
 					String page = CacheManager.getPage(newUrl, WebViewActivity.this);
-					view.loadDataWithBaseURL(prevUrl, page, "text/html", "utf-8", null);
+					// the page keeps its own address as its origin
+					view.loadDataWithBaseURL(newUrl, page, "text/html", "utf-8", null);
 					ret = true;
 				} else if (url.startsWith(MAILTO)) {
 					Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
@@ -88,9 +89,9 @@ public class WebViewActivity extends BaseWebViewActivity {
 						while (stk1.hasMoreTokens()) {
 							String token = stk1.nextToken();
 							if (token.startsWith(SUBJECT))
-								subject = token.substring(SUBJECT.length());
+								subject = Uri.decode(token.substring(SUBJECT.length()));
 							else if (token.startsWith(BODY))
-								body = token.substring(BODY.length());
+								body = Uri.decode(token.substring(BODY.length()));
 						}
 					}
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -66,6 +66,13 @@ public class CacheManagerTest extends AppTestCase {
 		assertTrue(page.isFinishing());
 		assertEquals("login", tabs.getTabHost().getCurrentTabTag());
 
+		// tabs without that event end the unwinding
+		SearchTab plain = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Plain")
+				.putExtra("TAB_CONTENT", xml.replace("authenticationFailure", "launch")));
+		TabHistoryManager.getInstance().addHistory(plain);
+		assertNull(CacheManager.getPageNoCache(server.url() + "/private", app));
+		assertNull(CacheManager.getPage(server.url() + "/private", app));
+
 		CacheManager.getPageNoCache(server.url() + "/login?user=ada", app);
 		assertTrue(CacheManager.getPageNoCache(server.url() + "/private", app).contains("Members only, ada"));
 	}

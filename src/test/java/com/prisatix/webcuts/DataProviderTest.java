@@ -12,6 +12,9 @@ import android.webkit.CookieManager;
 import com.prisatix.quickpedia.wikipedia;
 import com.prisatix.webcuts.sql.DBUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,5 +67,35 @@ public class DataProviderTest extends AppTestCase {
 		launch();
 		waitFor(() -> cookie.equals(CookieManager.getInstance().getCookie(server.url())));
 		assertNotNull(cookie);
+
+		// every cookie of a reply is kept, and a reply without one keeps them
+		CookieUtil.saveCookieFromConnection(reply("Set-Cookie", "a=1", "set-cookie", "b=2"));
+		CookieUtil.saveCookieFromConnection(reply("Content-Type", "text/html"));
+		String stored = DBUtil.db.getCookie("127.0.0.1");
+		assertTrue(stored, stored.contains("a=1") && stored.contains("b=2"));
+		assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("b=2"));
+	}
+
+	/** A reply with the given header names and values after its status line. */
+	private HttpURLConnection reply(final String... headers) throws Exception {
+		return new HttpURLConnection(new URL(server.url() + "/wiki/Physics")) {
+			public String getHeaderFieldKey(int n) {
+				return n > 0 && 2 * n <= headers.length ? headers[2 * n - 2] : null;
+			}
+
+			public String getHeaderField(int n) {
+				return n == 0 ? "HTTP/1.1 200 OK" : 2 * n <= headers.length ? headers[2 * n - 1] : null;
+			}
+
+			public void connect() {
+			}
+
+			public void disconnect() {
+			}
+
+			public boolean usingProxy() {
+				return false;
+			}
+		};
 	}
 }

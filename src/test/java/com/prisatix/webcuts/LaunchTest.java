@@ -15,6 +15,10 @@ import com.prisatix.webcuts.parser.HandlerFactory;
 import com.prisatix.webcuts.parser.HandlerFactoryTest;
 import com.prisatix.webcuts.sql.DBUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,13 +69,25 @@ public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void newerBuildOnTheServerShowsTheUpgradeDialog() throws Exception {
-		launch();
+		MagicTableActivity tabs = launch();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Upgrade Available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(upgrade.isShowing());
 		assertEquals("Faster search and a new Upload tab", shadowOf(upgrade).getMessage());
 		assertTrue(server.requests.toString().contains("/builds.xml?device=android&model=G1&app=wikipedia"));
+
+		// builds without a version, or with one that is no number, are passed over
+		tabs.upgradeMessage = null;
+		new RuntimeUpdates(tabs) {
+			public Vector parseBuilds(InputStream is) {
+				String reply = "<builds><build><link>/a.apk</link></build><build><version>new</version></build>"
+						+ "<build><version>120</version><update_note>Lists load faster</update_note></build></builds>";
+				return super.parseBuilds(new ByteArrayInputStream(reply.getBytes()));
+			}
+		}.run();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Lists load faster", tabs.upgradeMessage);
 	}
 
 	@Test

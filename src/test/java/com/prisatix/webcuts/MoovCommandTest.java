@@ -75,11 +75,19 @@ public class MoovCommandTest extends AppTestCase {
 		assertTrue(overlay.onTap(second, view));
 		assertEquals("<b>Big Ben</b> London", shadowOf(map.webview).getLastLoadDataWithBaseURL().data);
 
-		// a cross-domain link in the point's page loads that page under the first domain
-		shadowOf(map.webview).getWebViewClient().shouldOverrideUrlLoading(map.webview,
-				"http://other.example//NMW_TRANS/" + server.url() + "/wiki/History");
-		assertEquals("http://other.example", shadowOf(map.webview).getLastLoadDataWithBaseURL().baseUrl);
+		// a cross-domain link in the point's page loads that page under its own address
+		WebViewClient client = shadowOf(map.webview).getWebViewClient();
+		client.shouldOverrideUrlLoading(map.webview, "http://other.example/NMW_TRANS/" + server.url() + "/wiki/History");
+		assertEquals(server.url() + "/wiki/History", shadowOf(map.webview).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(map.webview).getLastLoadDataWithBaseURL().data.contains("study of the past"));
+
+		// a photo link opens the upload screen only; a close link only closes the map
+		client.shouldOverrideUrlLoading(map.webview, server.url() + "/upload?app=wikipedia$NMW_TRANS$=photo");
+		assertEquals(PhotoUploadActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
+		client.shouldOverrideUrlLoading(map.webview, server.url() + "/x?$NMW_TRANS$=close");
+		assertTrue(map.isFinishing());
+		assertNull(nextStarted());
 	}
 
 	@Test

@@ -41,5 +41,11 @@ public class PageScreenTest extends AppTestCase {
 		assertEquals("Physics", list.getAdapter().getItem(0).toString());
 		list.performItemClick(null, 0, 0);
 		assertEquals(server.url() + "/wiki/Physics", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+
+		// a path through a tab without pages, or through an id that is gone, shows no rows
+		for (String path : new String[] { "featured;science", "browse;gone;physics" }) {
+			screen = (PageScreen) start(new Intent(app, PageScreen.class).putExtra(PageScreen.PAGE_URL, path));
+			assertEquals(0, screen.listView.getAdapter().getCount());
+		}
 	}
 }

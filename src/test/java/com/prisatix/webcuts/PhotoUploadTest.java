@@ -63,5 +63,11 @@ public class PhotoUploadTest extends AppTestCase {
 		assertTrue(upload.findViewById(R.id.choosePhoto).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Problem uploading the picture. Please try again", ShadowToast.getTextOfLatestToast());
+
+		// it can be tried again; an image that can't be read gives the buttons back as well
+		upload.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		send.performClick();
+		assertFalse(send.isEnabled());
+		waitFor(() -> send.isEnabled());
 	}
 }

@@ -14,6 +14,9 @@ import android.widget.ListView;
 import com.prisatix.webcuts.sql.DatabaseHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -54,6 +57,9 @@ public class SmartListTest extends AppTestCase {
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(server.url() + "/wiki/Albert_Einstein", page.getStringExtra(WebViewActivity.URL_STRING));
 		assertEquals(1, usedCount("Albert Einstein"));
+		// a one-letter last word filters too: the kept "Albert Einstein" has no word on "t"
+		type(list, "a t");
+		waitFor(() -> rows.getAdapter().getCount() == 1 && row(list, 0).equals("Alan Turing"));
 		type(list, "Isaac");
 		waitFor(() -> row(list, 0).equals("Isaac Newton"));
 	}
@@ -114,6 +120,28 @@ public class SmartListTest extends AppTestCase {
 		String broken = "<results><item><s>Alan Turing</s><v>Alan_Turing</v></item><item><s>Bro";
 		SmartList partial = manager.parseSmartList(new ByteArrayInputStream(broken.getBytes("UTF-8")));
 		assertEquals(1, partial.getSize());
+
+		// a read that fails midway gives no list
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream(broken.getBytes("UTF-8")), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertNull(manager.parseSmartList(cut));
+
+		// only an entry with the same string and value is a repeat
+		String pairs = "<results><item><s>a</s><v>1</v></item><item><s>b</s><v>2</v></item>"
+				+ "<item><s>a</s><v>2</v><c>http://h/a2.png</c></item><item><s>a</s><v>1</v></item></results>";
+		SmartList crossed = manager.parseSmartList(new ByteArrayInputStream(pairs.getBytes("UTF-8")));
+		assertEquals(3, crossed.getSize());
+
+		// an adapter updated to another list filters and answers from that list
+		SmartListFilteredListAdapter adapter = new SmartListFilteredListAdapter(partial, false);
+		adapter.setFilter("", SmartList.NON_CACHABLE_SMARTLIST);
+		adapter.update(0, crossed);
+		assertEquals(0, adapter.getFilteredSize());
+		adapter.setFilter("a", SmartList.NON_CACHABLE_SMARTLIST);
+		assertEquals("http://h/a2.png", adapter.getU(1));
 	}
 
 	@Test

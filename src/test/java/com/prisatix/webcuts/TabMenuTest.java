@@ -36,7 +36,13 @@ public class TabMenuTest extends AppTestCase {
 		tabs.onPrepareOptionsMenu(menu);
 		assertEquals("Help,Settings,Reload,", titles(menu));
 		shadowOf(tabs).clickMenuItem(54);
-		assertEquals(1, shadowOf((android.webkit.WebView) tabs.getTabHost().getCurrentView()).getReloadInvocations());
+		android.webkit.WebView web = (android.webkit.WebView) tabs.getTabHost().getCurrentView();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		shadowOf(web).pushEntryToHistory(server.url() + "/wiki/Main_Page");
+		shadowOf(web).pushEntryToHistory(server.url() + "/wiki/History");
+		shadowOf(web).setCanGoBack(true);
+		assertTrue(shadowOf(tabs).clickMenuItem(51));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 
 		shadowOf(tabs).clickMenuItem(53);
 		Intent help = nextStarted();

@@ -39,11 +39,16 @@ public class WebViewActivityTest extends AppTestCase {
 		assertEquals(1, menu.size());
 		assertEquals("Reload", menu.getItem(0).getTitle().toString());
 
+		shadowOf(web).pushEntryToHistory(server.url() + "/wiki/Physics");
+		shadowOf(web).pushEntryToHistory(server.url() + "/wiki/History");
 		shadowOf(web).setCanGoBack(true);
 		page.onPrepareOptionsMenu(menu);
 		assertEquals("Home", menu.getItem(0).getTitle().toString());
 		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		// Home steps back once to the first page, though canGoBack still answers true
+		shadowOf(page).clickMenuItem(51);
+		assertEquals(2, shadowOf(web).getGoBackInvocations());
 		shadowOf(page).clickMenuItem(54);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}

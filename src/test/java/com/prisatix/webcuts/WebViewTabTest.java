@@ -1,6 +1,7 @@
 package com.prisatix.webcuts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,30 @@ public class WebViewTabTest extends AppTestCase {
 		assertEquals(server.url() + "/wiki/Main_Page", shadowOf(web).getLastLoadedUrl());
 
 		// a page's script opens a smart list; a row opens the script's action URL
-		((MagicTableActivity.BoundObject) shadowOf(web).getJavascriptInterface("smartlist")).run(14, "/wiki/%@", "/search?q=%@", "from=js");
+		MagicTableActivity.BoundObject bridge = (MagicTableActivity.BoundObject) shadowOf(web).getJavascriptInterface("smartlist");
+		bridge.run(14, "/wiki/%@", "/search?q=%@", "from=js");
 		SmartListActivity list = (SmartListActivity) start(nextStarted());
 		((EditText) list.findViewById(R.id.userText)).setText("ein");
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
 		rows.performItemClick(null, 0, 0);
 		assertEquals(server.url() + "/wiki/Albert_Einstein", nextStarted().getStringExtra(WebViewActivity.URL_STRING));
+
+		// a page from elsewhere gets nothing from the bridge
+		web.loadUrl("http://other.example/page");
+		bridge.run(14, "/wiki/%@", "/search?q=%@", "from=js");
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void autoReloadTabLoadsAnAbsoluteAddressAsItIs() throws Exception {
+		String xml = "<magictable version=\"1.0\" title=\"News\" id=\"news\" icon=\"star_big_on.png\">"
+				+ "<tab id=\"home\" title=\"Home\" icon=\"star_big_on.png\"><webview href=\"/wiki/Main_Page\" /></tab>"
+				+ "<tab id=\"news\" title=\"News\" icon=\"star_big_on.png\" snapToRoot=\"true\"><webview href=\"http://other.example/news\" /></tab>"
+				+ "<eventmap /></magictable>";
+		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "News").putExtra("TAB_CONTENT", xml));
+		tabs.getTabHost().setCurrentTabByTag("news");
+		assertEquals("http://other.example/news", shadowOf((WebView) tabs.getTabHost().getCurrentView()).getLastLoadedUrl());
 	}
 
 	@Test
@@ -59,7 +77,7 @@ public class WebViewTabTest extends AppTestCase {
 		assertEquals(server.url() + "/upload?app=wikipedia", upload.getStringExtra(PhotoUploadActivity.UPLOAD_URL));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/NMW_TRANS/" + server.url() + "/wiki/Physics"));
-		assertEquals("http://other.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(server.url() + "/wiki/Physics", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("science of matter"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, server.url() + "/search?$NMW_LOC$q=x"));
@@ -85,5 +103,9 @@ public class WebViewTabTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(confirmed[0]);
+
+		// the next question shows its own text
+		assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "u", "Delete the note?", result));
+		assertEquals("Delete the note?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }

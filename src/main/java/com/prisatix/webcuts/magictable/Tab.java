@@ -165,7 +165,7 @@ public class Tab {
 	
 	public Object getChild(String id){
 		Object obj = null;
-		for (int i=0;i<children.length;i++){
+		for (int i=0;children != null && i<children.length;i++){
 			Page page = children[i];
 			if (page.getId().equals(id)){
 				obj = page;

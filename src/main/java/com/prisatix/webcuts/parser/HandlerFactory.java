@@ -84,18 +84,23 @@ public class HandlerFactory {
 				if (autoreload != null && autoreload.equalsIgnoreCase("true")) {
 					webcuttab.setAutoReload(true);
 				}
-				// A malformed number stops the whole block, so every attribute after it on this
-				// tab is left unset.
+				// A malformed number is ignored; the tab's other attributes are still read.
 				try {
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ID) != null) {
-						webcuttab.setSmartlistId(Integer.parseInt(attributes.getValue("",
-								ParseTabsXmlUtil.SMARTLIST_ID)));
-						webcuttab.setSmartList(true);
+						try {
+							webcuttab.setSmartlistId(Integer.parseInt(attributes.getValue("",
+									ParseTabsXmlUtil.SMARTLIST_ID)));
+							webcuttab.setSmartList(true);
+						} catch (NumberFormatException e) {
+						}
 					}
 
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE) != null) {
-						webcuttab.setSmartListCacheType((int) Integer.parseInt(attributes.getValue("",
-								ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE)));
+						try {
+							webcuttab.setSmartListCacheType((int) Integer.parseInt(attributes.getValue("",
+									ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE)));
+						} catch (NumberFormatException e) {
+						}
 					}
 
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ACTION_URL) != null) {

@@ -35,12 +35,18 @@ public class SimpleHandlerFactory {
 				// wins. Flags are only ever set to true here and persist until clear().
 				try {
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ID) != null) {
-						// A malformed number skips the remaining attributes of this tab.
-						ParseTabsXmlUtil.smartlistid = Integer.parseInt(attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ID));
+						// A malformed number is ignored; the tab's other attributes are still read.
+						try {
+							ParseTabsXmlUtil.smartlistid = Integer.parseInt(attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ID));
+						} catch (NumberFormatException e) {
+						}
 					}
 
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE) != null) {
-						ParseTabsXmlUtil.smartlisttype = Integer.parseInt(attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE));
+						try {
+							ParseTabsXmlUtil.smartlisttype = Integer.parseInt(attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE));
+						} catch (NumberFormatException e) {
+						}
 					}
 					
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_ACTION_URL) != null) {

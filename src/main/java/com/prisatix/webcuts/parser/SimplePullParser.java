@@ -1,5 +1,7 @@
 package com.prisatix.webcuts.parser;
 
+import java.io.IOException;
+
 public interface SimplePullParser {
 	public final static int	START_DOCUMENT	= 0;
 	public final static int	END_DOCUMENT	= 1;
@@ -13,7 +15,7 @@ public interface SimplePullParser {
 	/**
 	 * next() and getType() return an int meant to be compared with the constants above.
 	 */
-	public int  next();
+	public int  next() throws IOException;
 	public int getType();
 	
 	public String getName();

@@ -7,7 +7,7 @@ import java.io.Reader;
 
 /**
  * SimplePullParser over the platform pull parser, whose event constants it shares. Malformed input
- * ends the document.
+ * ends the document; a read error is thrown.
  */
 public class XmlPullParser implements SimplePullParser {
 	private final org.xmlpull.v1.XmlPullParser parser;
@@ -21,10 +21,10 @@ public class XmlPullParser implements SimplePullParser {
 		}
 	}
 
-	public int next() {
+	public int next() throws IOException {
 		try {
 			return parser.next();
-		} catch (Exception e) {
+		} catch (org.xmlpull.v1.XmlPullParserException e) {
 			return END_DOCUMENT;
 		}
 	}

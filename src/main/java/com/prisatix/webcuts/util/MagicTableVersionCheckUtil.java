@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class MagicTableVersionCheckUtil {
     public MagicTableVersionCheckUtil() {
@@ -42,7 +44,8 @@ public class MagicTableVersionCheckUtil {
                     // Column 2 is read as epoch milliseconds and column 4 as the etag, so both
                     // depend on the cache table's column order.
                     Date date = new Date(cursor.getLong(2));
-                    SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE , dd MMM yyyy H:m:s 'GMT'");
+                    SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                    dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     urlConn.setRequestProperty("If-Modified-Since", dateFormatter.format(date));                                                               
                     etag = cursor.getString(4);
                     urlConn.setRequestProperty("If-None-Match", etag);
