@@ -32,21 +32,21 @@ public class BaseWebViewActivity extends Activity  {
     	super.onPrepareOptionsMenu(menu);
     	
         if(webView.canGoBack()){        	
-             menu.add(0,51,0,"Home").setIcon(R.drawable.ic_menu_home);
+             menu.add(0,Constants.kHomeMenu,0,"Home").setIcon(R.drawable.ic_menu_home);
         }
-        menu.add(0,54,0,"Reload").setIcon(R.drawable.ic_menu_refresh);
+        menu.add(0,Constants.kReloadMenu,0,"Reload").setIcon(R.drawable.ic_menu_refresh);
      
         return true;
     }   
     //handle the menu item
     public boolean onOptionsItemSelected(MenuItem item){
     	switch(item.getItemId()){
-    		case 51:
+    		case Constants.kHomeMenu:
     			// Home goes back to the first page in one step; goBack is asynchronous, so no loop
     			// on canGoBack.
     			webView.goBackOrForward(-webView.copyBackForwardList().getCurrentIndex());
     			break;    		
-    		case 54:
+    		case Constants.kReloadMenu:
     			webView.reload();
     			break;
     	}

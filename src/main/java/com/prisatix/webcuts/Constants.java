@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.telephony.TelephonyManager;
 
+import com.prisatix.webcuts.sql.DatabaseHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +82,7 @@ public class Constants
 	{
 		// The slot 9 override applies only while debug is on.
 		if (isDebug())
-    		return getKeyvalue(9, SERVER_URL);
+    		return getKeyvalue(DatabaseHelper.SERVERURL_KEY, SERVER_URL);
     	else
     		return SERVER_URL;
 	}
@@ -89,7 +91,7 @@ public class Constants
 	{
 		// Only "true", in any letter case, in slot 11 enables debug. An unset slot falls back to
 		// "false".
-		return "true".equalsIgnoreCase(getKeyvalue(11, "false")) ? true : false;
+		return "true".equalsIgnoreCase(getKeyvalue(DatabaseHelper.LOG_KEY, "false")) ? true : false;
 	}
 	
 	public static String getDeviceId(Context context)

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.prisatix.webcuts.sql.DBUtil;
+import com.prisatix.webcuts.sql.DatabaseHelper;
 
 public class FBSettingActivity extends Activity 
 {
@@ -43,14 +44,14 @@ public class FBSettingActivity extends Activity
     {
     	// Slot 1 holds the saved spinner position. -1 means none was saved, so the spinner keeps
     	// its default. A non-numeric value throws NumberFormatException.
-    	String intervalStr = Constants.getKeyvalue(1, "-1");
+    	String intervalStr = Constants.getKeyvalue(DatabaseHelper.INTERVAL_KEY, "-1");
     	int interval  = Integer.parseInt(intervalStr);
     	
-    	String vibrateStr = Constants.getKeyvalue(2, "0");
+    	String vibrateStr = Constants.getKeyvalue(DatabaseHelper.VIBRATE_KEY, "0");
     	// Only "1" counts as on. Vibrate defaults to off and notifications default to on.
     	boolean vibrate = (Integer.parseInt(vibrateStr) == 1 ? true : false);
     	
-    	String openStr = Constants.getKeyvalue(3, "1");
+    	String openStr = Constants.getKeyvalue(DatabaseHelper.STATUSBAR_KEY, "1");
     	boolean  opened = (Integer.parseInt(openStr) == 1 ? true : false);
     	
     	if (interval != -1)
@@ -84,7 +85,7 @@ public class FBSettingActivity extends Activity
             // The notification status is read before and after the insert so the alarm changes
             // only on a transition.
             boolean preOpenStatus = Alarm_Service.isNotificationEnabled();
-            String intervalStr = Constants.getKeyvalue(1, "-1");
+            String intervalStr = Constants.getKeyvalue(DatabaseHelper.INTERVAL_KEY, "-1");
             int preValue  = Integer.parseInt(intervalStr);
             
             DBUtil.db.insertNotification(null, interval, vibrate ? 1 : 0, opened ? 1 : 0, null, null);

@@ -34,6 +34,7 @@ import com.prisatix.webcuts.magictable.MagicTableManager;
 import com.prisatix.webcuts.magictable.Tab;
 import com.prisatix.webcuts.parser.ParseTabsXmlUtil;
 import com.prisatix.webcuts.sql.DBUtil;
+import com.prisatix.webcuts.sql.DatabaseHelper;
 import com.prisatix.webcuts.sql.RemoteDBUtil;
 import com.prisatix.webcuts.util.MagicTableVersionCheckUtil;
 
@@ -120,7 +121,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		super.onCreate(savedInstanceState);
 		RemoteDBUtil.open(this);
 		if(!Constants.hasContentProvider()) {
-			final String value = Constants.getKeyvalue(10, "true");
+			final String value = Constants.getKeyvalue(DatabaseHelper.CAN_DOWNLOAD_KEY, "true");
 		
 			if("true".equals(value)) {
 				showDialog(DOWNLOAD_MOOV);
@@ -463,11 +464,6 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		return super.onKeyDown(keyCode, msg);
 	}
 
-	private static final int OPTION_1_HOME = 51;
-	private static final int OPTION_5_SETTINGS = 55;
-	private static final int OPTION_6_SETTINGS = 53;
-	private static final int OPTION_7_RELOAD = 54;
-	private static final int OPTION_8_NOTIFICATION = 52;
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
@@ -476,20 +472,20 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		if(v instanceof WebView) {
 			WebView vv = (WebView) v;
 			if(vv.canGoBack()) {
-				menu.add(0, OPTION_1_HOME, 0,"Home")  
+				menu.add(0, Constants.kHomeMenu, 0,"Home")  
         		.setIcon(R.drawable.ic_menu_home);
 			}
 		}
-		menu.add(0, OPTION_6_SETTINGS, 0,"Help")  
+		menu.add(0, Constants.kHelpMenu, 0,"Help")  
 		.setIcon(android.R.drawable.ic_menu_help);
-		menu.add(0, OPTION_5_SETTINGS, 0,"Settings")  
+		menu.add(0, Constants.kSettingMenu, 0,"Settings")  
 				.setIcon(android.R.drawable.ic_menu_preferences);
 		if(hasNotification){
-			menu.add(0, OPTION_8_NOTIFICATION, 0,"Notification")  
+			menu.add(0, Constants.kNotificationMenu, 0,"Notification")  
 			.setIcon(android.R.drawable.ic_menu_info_details);
 		}
 		if(v instanceof WebView) {
-			menu.add(0, OPTION_7_RELOAD, 0,"Reload")  
+			menu.add(0, Constants.kReloadMenu, 0,"Reload")  
         		.setIcon(R.drawable.ic_menu_refresh);
 		}
 	    return true;  
@@ -498,7 +494,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {  
-		case OPTION_1_HOME: 
+		case Constants.kHomeMenu: 
 			View v = tabHost.getCurrentView();
 			if(v instanceof WebView) {
 				WebView vv = (WebView) v;
@@ -507,24 +503,24 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 				return true;
 			}
 			break;
-		case OPTION_8_NOTIFICATION:
+		case Constants.kNotificationMenu:
 			Intent setting = new Intent();
 			setting.setClass(this, com.prisatix.webcuts.FBSettingActivity.class);
 			this.startActivity(setting);
 			return true;
-		case OPTION_6_SETTINGS:
+		case Constants.kHelpMenu:
 			Intent settings1 = new Intent();
 			settings1.setClass(this, com.prisatix.webcuts.FBWebViewActivity.class);
 			settings1.putExtra(FBWebViewActivity.URL_STR, "http://help.appsupport.example/discussions/problems");
 
 			this.startActivity(settings1);
 			return true;
-		case OPTION_5_SETTINGS:
+		case Constants.kSettingMenu:
 			Intent settings = new Intent();
 			settings.setClass(this, com.prisatix.webcuts.Preferences.class);
 			this.startActivity(settings);
 			return true;
-		case OPTION_7_RELOAD:
+		case Constants.kReloadMenu:
 			View v1 = tabHost.getCurrentView();
 			if (v1 instanceof WebView) {
 				WebView vv = (WebView) v1;
@@ -639,7 +635,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							
-							DBUtil.db.insertKeyValue(10, "false");
+							DBUtil.db.insertKeyValue(DatabaseHelper.CAN_DOWNLOAD_KEY, "false");
 							
 							Intent goToMarket = new Intent(
 									Intent.ACTION_VIEW)
@@ -657,7 +653,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							DBUtil.db.insertKeyValue(10, "false");
+							DBUtil.db.insertKeyValue(DatabaseHelper.CAN_DOWNLOAD_KEY, "false");
 						}
 					}).create();
 		}

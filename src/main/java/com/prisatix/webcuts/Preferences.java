@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import com.prisatix.webcuts.sql.DBUtil;
+import com.prisatix.webcuts.sql.DatabaseHelper;
 
 /**
  * Wires the clear-cache, send-log and debug preferences to this listener.
@@ -40,9 +41,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	public boolean onPreferenceChange(Preference pref, Object objValue) {
 		if(IS_DEBUG_PREF.equals(pref.getKey())){
 			// The checkbox still holds the old state here, so the new value is its negation
-			Constants.setKeyvalue(11,String.valueOf(!isDebug.isChecked()));
+			Constants.setKeyvalue(DatabaseHelper.LOG_KEY,String.valueOf(!isDebug.isChecked()));
 			// Stores the same value in the database under the same key.
-			DBUtil.db.insertKeyValue(11,String.valueOf(!isDebug.isChecked()));
+			DBUtil.db.insertKeyValue(DatabaseHelper.LOG_KEY,String.valueOf(!isDebug.isChecked()));
 		}
 		return true;
 	}

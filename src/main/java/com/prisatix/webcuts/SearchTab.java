@@ -29,8 +29,7 @@ public class SearchTab extends MagicTableActivity {
 		
 		if (clearNotification) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			// Cancels the notification that was posted under id 333.
-			nm.cancel(333);
+			nm.cancel(Alarm_Service.NOTIFICATION_ID);
 		}
 
 		setTitle(appname);

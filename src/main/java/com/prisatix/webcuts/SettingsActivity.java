@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.prisatix.webcuts.sql.DBUtil;
+import com.prisatix.webcuts.sql.DatabaseHelper;
 
 /**
  * Shows the stored server URL and writes the field back on every pause.
@@ -45,8 +46,7 @@ public class SettingsActivity extends Activity {
 	  // Saved even when unchanged. Empty text is stored as it is.
 	  String serverUrl		= serverUrlText.getText().toString();
 
-	  // 9 is the key of the server url entry
-	  DBUtil.db.insertKeyValue(9, serverUrl);
+	  DBUtil.db.insertKeyValue(DatabaseHelper.SERVERURL_KEY, serverUrl);
 	 }
 
 	}

@@ -379,7 +379,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
         super.onPrepareOptionsMenu(menu);
 
         if(enabledAddContact){
-        menu.add(Menu.NONE, 56, Menu.NONE, "Import all to contacts")
+        menu.add(Menu.NONE, Constants.kImportContactsMenu, Menu.NONE, "Import all to contacts")
         .setIcon(R.drawable.ic_menu_refresh);
         }
         return true;
@@ -387,7 +387,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 56:
+        case Constants.kImportContactsMenu:
             new ContactThread();
             Toast.makeText(this, "importing", Toast.LENGTH_LONG).show();
             break;
@@ -406,7 +406,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
 
     public boolean onContextItemSelected(MenuItem item) {
     switch (item.getItemId()) {
-    case 57:
+    case Constants.kImportOneContactMenu:
         if(selected_name!=null&&selected_value!=null){
         ContentResolver resolver = getContentResolver();
         addToContact(resolver,selected_name,selected_value);
@@ -437,7 +437,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
             if(personId==0){
                 selected_name = name;
                 selected_value = (String) _smAdapter.getV(menuInfo.position);
-                menu.add(0, 57, 0, R.string.recentCalls_addToContact);
+                menu.add(0, Constants.kImportOneContactMenu, 0, R.string.recentCalls_addToContact);
             }else{
             Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, personId);
             cCrusor = getContentResolver().query(Contacts.People.CONTENT_URI, null, "name =?",
