@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.prisatix.webcuts.sql.DBUtil;
+import com.prisatix.webcuts.util.DBHelperUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -318,22 +319,22 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
         if(_rowid!=0){
             Cursor cursor = DBUtil.db.queryApps(null, "_id="+_rowid, null, null);
             cursor.moveToNext();
-            _smartListId = cursor.getInt(3);
+            _smartListId = cursor.getInt(DBHelperUtil.SMARTLISTID_COLUMN_INDEX);
             Logger.i("SmartListActivity initParameter", "_smartListId : "+_smartListId+"");
-            _smartListURL = cursor.getString(4);
-            _smartListType = cursor.getInt(5);
-            _smartListDefaultAction = cursor.getString(6);
+            _smartListURL = cursor.getString(DBHelperUtil.SMARTLISTURL_COLUMN_INDEX);
+            _smartListType = cursor.getInt(DBHelperUtil.SMARTLISTTYPE_COLUMN_INDEX);
+            _smartListDefaultAction = cursor.getString(DBHelperUtil.DUFAULTACTION_COLUMN_INDEX);
 
-            appname = cursor.getString(1);
+            appname = cursor.getString(DBHelperUtil.TITLE_COLUMN_INDEX);
             isTabActivity = false;
 
-            int sendloc = cursor.getInt(14);
+            int sendloc = cursor.getInt(DBHelperUtil.SENDLOC_COLUMN_INDEX);
             if(sendloc==1){
                 isLocationRequired = true;
             }
-            content = cursor.getString(9);
-            enabledAddContact = "true".equalsIgnoreCase(cursor.getString(16));
-            hasIcon = "true".equalsIgnoreCase(cursor.getString(17));
+            content = cursor.getString(DBHelperUtil.CONTENT_COLUMN_INDEX);
+            enabledAddContact = "true".equalsIgnoreCase(cursor.getString(DBHelperUtil.ADD_CONTACT_COLUMN_INDEX));
+            hasIcon = "true".equalsIgnoreCase(cursor.getString(DBHelperUtil.HAS_ICON_COLUMN_INDEX));
             Logger.i("SmartListActivity","appname : "+ appname);
             DBUtil.closeCursor(cursor);
           }else{

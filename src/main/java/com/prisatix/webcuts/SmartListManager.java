@@ -276,14 +276,11 @@ public class SmartListManager {
 			reader = new InputStreamReader(is);
 			XmlPullParser parser = new com.prisatix.webcuts.parser.XmlPullParser(reader);
 			
-			// 1: end of document
-			while (parser.next() != 1) {
-				// 4: text
-				if (parser.getType() == 4) { 
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getType() == XmlPullParser.TEXT) { 
 					name = parser.getText();
 				}
-				// 3: end tag
-				if (parser.getType() == 3) {
+				if (parser.getType() == XmlPullParser.END_TAG) {
 
 					parser.getName().equals(RESULTS);
 					if (parser.getName().equals(ITEM)) {

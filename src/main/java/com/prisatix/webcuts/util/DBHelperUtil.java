@@ -20,7 +20,7 @@ public class DBHelperUtil {
 	public static final int PACKAGE_COLUMN_INDEX = 11;
 	public static final int CLS_COLUMN_INDEX = 12;
 	public static final int DESC_COLUMN_INDEX = 13;
-	public static final int SENDLOG_COLUMN_INDEX = 14;	
+	public static final int SENDLOC_COLUMN_INDEX = 14;	
 	public static final int VERSION_COLUMN_INDEX = 15;
 	public static final int ADD_CONTACT_COLUMN_INDEX = 16;
 	public static final int HAS_ICON_COLUMN_INDEX = 17;
