@@ -91,7 +91,7 @@ public class Constants
 	{
 		// Only "true", in any letter case, in slot 11 enables debug. An unset slot falls back to
 		// "false".
-		return "true".equalsIgnoreCase(getKeyvalue(DatabaseHelper.LOG_KEY, "false")) ? true : false;
+		return "true".equalsIgnoreCase(getKeyvalue(DatabaseHelper.LOG_KEY, "false"));
 	}
 	
 	public static String getDeviceId(Context context)
@@ -163,7 +163,7 @@ public class Constants
      */
     public static byte[] getBytesFromImage(final Context context, int resourceid)
     {
-    	byte[] bytes = (byte[])null; 
+    	byte[] bytes = null; 
     	if (resourceid != 0)
         {
        	 try

@@ -49,10 +49,10 @@ public class FBSettingActivity extends Activity
     	
     	String vibrateStr = Constants.getKeyvalue(DatabaseHelper.VIBRATE_KEY, "0");
     	// Only "1" counts as on. Vibrate defaults to off and notifications default to on.
-    	boolean vibrate = (Integer.parseInt(vibrateStr) == 1 ? true : false);
+    	boolean vibrate = Integer.parseInt(vibrateStr) == 1;
     	
     	String openStr = Constants.getKeyvalue(DatabaseHelper.STATUSBAR_KEY, "1");
-    	boolean  opened = (Integer.parseInt(openStr) == 1 ? true : false);
+    	boolean  opened = Integer.parseInt(openStr) == 1;
     	
     	if (interval != -1)
     	{

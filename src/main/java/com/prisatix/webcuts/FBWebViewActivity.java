@@ -15,7 +15,7 @@ public class FBWebViewActivity extends BaseWebViewActivity
 		super.onCreate(bn);
 		// The client is set before loading so the first navigation is already intercepted.
 		webView.setWebViewClient(_webViewClient);
-		String str = (String)getIntent().getStringExtra(CONTENT_STR);
+		String str = getIntent().getStringExtra(CONTENT_STR);
 		if (str != null)
 		{
 			setProgressBarIndeterminateVisibility(true);
@@ -24,7 +24,7 @@ public class FBWebViewActivity extends BaseWebViewActivity
 		}
 		else
 		{
-			String url = (String)getIntent().getStringExtra(URL_STR);
+			String url = getIntent().getStringExtra(URL_STR);
 			webView.loadUrl(url);
 		}
 	}

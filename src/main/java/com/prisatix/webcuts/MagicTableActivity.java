@@ -261,8 +261,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		if (ident == 0) {
 			ident = R.drawable.star_big_on;
 		}
-		final Drawable d = getResources().getDrawable(ident);
-		return d;
+		return getResources().getDrawable(ident);
 	}
 
 	private void setTab(final Tab t, final Intent intent) {
@@ -399,7 +398,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			View view = this.getTabWidget().getChildAt(i);
 			if(view instanceof ViewGroup){
 				ViewGroup vg = (ViewGroup)view;
-				View vg0 = (View) vg.getChildAt(1);
+				View vg0 = vg.getChildAt(1);
 				if(vg0 instanceof TextView){
 					TextView tv = (TextView) vg0;
 					tv.setTextSize(10.0f);

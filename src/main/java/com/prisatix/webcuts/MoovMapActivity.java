@@ -97,8 +97,7 @@ public class MoovMapActivity extends MapActivity  {
         protected OverlayItem createItem(int i) {
             MapPoint mp = points[i];
             
-            OverlayItem oli = new OverlayItem(new GeoPoint((int)(mp.getLatitude() * 1e6f), (int)(mp.getLongitude() * 1e6f)), null, null);
-            return oli;
+            return new OverlayItem(new GeoPoint((int)(mp.getLatitude() * 1e6f), (int)(mp.getLongitude() * 1e6f)), null, null);
         }
 
 
@@ -221,8 +220,7 @@ public class MoovMapActivity extends MapActivity  {
 
         MapPoint[] points = new MapPoint[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            MapPoint mp = (MapPoint)v.elementAt(i);
-            points[i] = mp;
+            points[i] = v.elementAt(i);
         }
         return points;
     }

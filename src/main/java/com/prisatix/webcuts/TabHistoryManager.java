@@ -31,8 +31,7 @@ public class TabHistoryManager {
 	 */
 	public Object popHistory() {
 		if (_history.size() < 1) return null;
-		Object history = _history.remove(_history.size() - 1);
-		return history;
+		return _history.remove(_history.size() - 1);
 	}
 	
 	/**
@@ -40,8 +39,7 @@ public class TabHistoryManager {
 	 */
 	public boolean removeElement(Object obj) {
 		if (_history.size() < 1) return false;
-		boolean value = _history.remove(obj);
-		return value;
+		return _history.remove(obj);
 	}
 	
 	public Object getLastHistory() {

@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 								TabHost tHost = mta.getTabHost();
 								tHost.setCurrentTabByTag(event.getTarget());
 								View vw = tHost.getCurrentView();
-								if ((vw)instanceof WebView) {
+								if (vw instanceof WebView) {
 									WebView webView = (WebView) vw;
 									webView.reload();
 								}

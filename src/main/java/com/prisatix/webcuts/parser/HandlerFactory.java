@@ -97,7 +97,7 @@ public class HandlerFactory {
 
 					if (attributes.getValue("", ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE) != null) {
 						try {
-							webcuttab.setSmartListCacheType((int) Integer.parseInt(attributes.getValue("",
+							webcuttab.setSmartListCacheType(Integer.parseInt(attributes.getValue("",
 									ParseTabsXmlUtil.SMARTLIST_CACHE_TYPE)));
 						} catch (NumberFormatException e) {
 						}
