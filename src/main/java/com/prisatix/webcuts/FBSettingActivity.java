@@ -13,7 +13,7 @@ public class FBSettingActivity extends Activity
 {
 	CheckBox _vibrateCheckBox;
 	CheckBox _notificationCheckBox;
-	Spinner s1;
+	Spinner _intervalSpinner;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -22,11 +22,11 @@ public class FBSettingActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_setting);
         
-        s1 = (Spinner)findViewById(R.id.spinner1);
+        _intervalSpinner = (Spinner)findViewById(R.id.spinner1);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.account_settings_check_frequency_entries, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
+        _intervalSpinner.setAdapter(adapter);
         
         _notificationCheckBox = (CheckBox)findViewById(R.id.check1);
         _vibrateCheckBox = (CheckBox)findViewById(R.id.check2);
@@ -56,7 +56,7 @@ public class FBSettingActivity extends Activity
     	
     	if (interval != -1)
     	{
-    		s1.setSelection(interval);
+    		_intervalSpinner.setSelection(interval);
     	}
     	_vibrateCheckBox.setChecked(vibrate);
     	_notificationCheckBox.setChecked(opened);
@@ -78,7 +78,7 @@ public class FBSettingActivity extends Activity
     	// Any failure while saving is printed and otherwise ignored.
     	try
     	{
-    		int interval = s1.getSelectedItemPosition();
+    		int interval = _intervalSpinner.getSelectedItemPosition();
             boolean vibrate = _vibrateCheckBox.isChecked();
             boolean  opened = _notificationCheckBox.isChecked();
             

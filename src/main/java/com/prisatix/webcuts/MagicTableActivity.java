@@ -551,8 +551,8 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 			web.getSettings().setJavaScriptEnabled(true);
 			web.getSettings().setLoadsImagesAutomatically(true);
 
-			web.setWebViewClient(_WebViewClient);
-			web.setWebChromeClient(_webChrmoeClient);
+			web.setWebViewClient(_webViewClient);
+			web.setWebChromeClient(_webChromeClient);
 			
 			String url = tab.getWebViewUrl();
 			
@@ -663,7 +663,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 	/**
 	 * implements the WebChromeClient for the JS Alert
 	 */
-	private WebChromeClient _webChrmoeClient = new WebChromeClient() {
+	private WebChromeClient _webChromeClient = new WebChromeClient() {
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
@@ -698,7 +698,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		}
 
 	};
-	WebViewClient _WebViewClient = new WebViewClient() {
+	WebViewClient _webViewClient = new WebViewClient() {
 
 		
 		@Override
@@ -781,7 +781,7 @@ public class MagicTableActivity extends TabActivity implements TabHost.TabConten
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			NotificationUtil.nofity(view.getContext(), errorCode);
+			NotificationUtil.notify(view.getContext(), errorCode);
 		}
 		
 		

@@ -67,8 +67,8 @@ public class MoovMapActivity extends MapActivity  {
 
         Drawable defaultMarker = getResources().getDrawable(R.drawable.map_marker_red);
         defaultMarker.setBounds(0, 0, defaultMarker.getIntrinsicWidth(), defaultMarker.getIntrinsicHeight());
-        DemoOverlay demoOverlay = new DemoOverlay(defaultMarker);
-        mMapView.getOverlays().add(demoOverlay);
+        PointsOverlay pointsOverlay = new PointsOverlay(defaultMarker);
+        mMapView.getOverlays().add(pointsOverlay);
         MapController mapController = mMapView.getController();
         
         int[] dims = this.getMapDimensions(points);
@@ -79,7 +79,7 @@ public class MoovMapActivity extends MapActivity  {
         webview.setWebViewClient(_webViewClient);
 
         // Selects the first point.
-        demoOverlay.onTap(0);
+        pointsOverlay.onTap(0);
     }
 
     @Override
@@ -87,9 +87,9 @@ public class MoovMapActivity extends MapActivity  {
         return false;
     }
 
-    private class DemoOverlay extends ItemizedOverlay<OverlayItem> {
+    private class PointsOverlay extends ItemizedOverlay<OverlayItem> {
 
-        public DemoOverlay(Drawable defaultMarker) {
+        public PointsOverlay(Drawable defaultMarker) {
             super(defaultMarker);
             populate();
         }
@@ -364,7 +364,7 @@ public class MoovMapActivity extends MapActivity  {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            NotificationUtil.nofity(view.getContext(), errorCode);
+            NotificationUtil.notify(view.getContext(), errorCode);
             
             // Reloads the tab targeted by an authenticationFailure event.
         	MagicTableManager mtb = MagicTableManager.getInstance();

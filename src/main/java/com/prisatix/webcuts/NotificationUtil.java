@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 public class NotificationUtil {
 	
-	public static void nofity(Context context, int errorCode) {
+	public static void notify(Context context, int errorCode) {
 		String toastText = "";
 		
 		if (errorCode == 400) {

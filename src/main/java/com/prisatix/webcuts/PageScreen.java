@@ -88,7 +88,7 @@ public class PageScreen extends Activity
 		
 		if(hasAnyChild){
 			expandableListView = new ExpandableListView(this);
-			mAdapter = new MyExpandableListAdapter();
+			mAdapter = new PageListAdapter();
 			expandableListView.setAdapter(mAdapter);
 			setContentView(expandableListView);
 			expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -184,9 +184,9 @@ public class PageScreen extends Activity
 			setContentView(listView);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					// arg2 is the row position, which indexes pages directly.
-					String url = pages[arg2].getOnClick();
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The row position indexes pages directly.
+					String url = pages[position].getOnClick();
 					
 					Intent intent = new Intent();
 					intent.setClass(PageScreen.this, WebViewActivity.class);
@@ -204,7 +204,7 @@ public class PageScreen extends Activity
 	 * Groups are the pages. Children are each group's pages plus an optional leading "All <name>"
 	 * entry.
 	 */
-	public class MyExpandableListAdapter extends BaseExpandableListAdapter
+	public class PageListAdapter extends BaseExpandableListAdapter
 	{
 
 		public Object getChild(int groupPosition, int childPosition) {

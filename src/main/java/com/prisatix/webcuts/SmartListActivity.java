@@ -427,7 +427,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
         }
         String name = (String) _smAdapter.get(menuInfo.position);
         Cursor cursor = null;
-        Cursor cCrusor = null;
+        Cursor contactCursor = null;
         menu.setHeaderTitle(name);
         try {
             cursor = DBUtil.db.querySmartlist(null, "id="+_smartListId+" and string=?", new String[] { name }, null);
@@ -441,22 +441,22 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
                 menu.add(0, Constants.kImportOneContactMenu, 0, R.string.recentCalls_addToContact);
             }else{
             Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, personId);
-            cCrusor = getContentResolver().query(Contacts.People.CONTENT_URI, null, "name =?",
+            contactCursor = getContentResolver().query(Contacts.People.CONTENT_URI, null, "name =?",
                     new String[] { String.valueOf(name) }, null);
-            if(cCrusor!=null && cCrusor.moveToNext()){
+            if(contactCursor!=null && contactCursor.moveToNext()){
                 menu.add(0, 1, 0, R.string.menu_viewContact).setIntent(
                         new Intent(Intent.ACTION_VIEW, personUri));
                 menu.add(0, 4, 0, R.string.menu_editContact).setIntent(
                         new Intent(Intent.ACTION_EDIT, personUri));
 
-                long primaryPhoneId = cCrusor.getLong(cCrusor
+                long primaryPhoneId = contactCursor.getLong(contactCursor
                         .getColumnIndex(Contacts.People.PRIMARY_PHONE_ID));
                 if (primaryPhoneId > 0) {
                     CharSequence primaryPhoneLabel =
-                            cCrusor.getString(cCrusor
+                            contactCursor.getString(contactCursor
                             .getColumnIndex(Contacts.People.LABEL));
                     int primaryPhoneType =
-                            cCrusor.getInt(cCrusor
+                            contactCursor.getInt(contactCursor
                             .getColumnIndex(Contacts.People.TYPE));
                     primaryPhoneLabel =
                             Contacts.Phones.getDisplayLabel(this,
@@ -470,7 +470,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
                     menu.add(0, 3, 0, R.string.menu_sendSMS).setIntent(
                             new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "sms",
-                                    cCrusor.getString(cCrusor
+                                    contactCursor.getString(contactCursor
                                     .getColumnIndex(Contacts.People.Phones.NUMBER)), null)));
                 }
             }
@@ -488,8 +488,8 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
             if(cursor!=null){
                 cursor.close();
             }
-            if(cCrusor!=null){
-                cCrusor.close();
+            if(contactCursor!=null){
+                contactCursor.close();
             }
         }
     }

@@ -342,7 +342,7 @@ public class SmartListManager {
 		return list;
 	}
 	
-	public static boolean ShouldDownload(String url) {
+	public static boolean shouldDownload(String url) {
 		if(url != null && url.startsWith("http://")) {
 			return true;
 		}

@@ -119,7 +119,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			NotificationUtil.nofity(view.getContext(), errorCode);
+			NotificationUtil.notify(view.getContext(), errorCode);
 			MagicTable mtb = MagicTableManager.getInstance().getMagicTable();
 			if (mtb != null) {
 				Event[] events = mtb.getEvents();
