@@ -141,7 +141,7 @@ public class MoovMapActivity extends MapActivity  {
         try {
             URL url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3 -Java");
+            connection.setRequestProperty("User-Agent", Constants.USER_AGENT);
             CookieUtil.setCookiesToConnection(connection);
             connection.connect();
             return parseXML(context, connection.getInputStream());

@@ -45,7 +45,7 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 		chooseButton = (Button) findViewById(R.id.choosePhoto);
 		// The extra must already contain a query string, since parameters are appended with '&'.
 		// For example, "…?a=1" becomes "…?a=1&nmw_uid=<device id>&nmw_ver=1.03".
-		uploadUrl = getIntent().getStringExtra(UPLOAD_URL)+"&nmw_uid="+Constants.getDeviceId(this)+"&nmw_ver="+"1.03";
+		uploadUrl = getIntent().getStringExtra(UPLOAD_URL)+"&nmw_uid="+Constants.getDeviceId(this)+"&nmw_ver="+Constants.VERSION;
 		TabHistoryManager.getInstance().addHistory(this);
 		
 		chooseButton.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 			 URL url = new URL(urlString);
 			 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		     connection.setRequestProperty("Accept", "text/html;application/x-javascript,text/vnd.wap.wml,application/xhtml+xml,application/xml");
-		     connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3 -Java");
+		     connection.setRequestProperty("User-Agent", Constants.USER_AGENT);
 		     CookieUtil.setCookiesToConnection(connection);
 		     // The boundary must match the delimiters in getPostDataString, which are the same
 		     // string with two extra leading hyphens.

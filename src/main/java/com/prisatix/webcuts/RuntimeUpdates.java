@@ -37,10 +37,10 @@ public class RuntimeUpdates extends Thread{
 		sb.append("&app=");
 		sb.append(Constants.APP_NAME_LINK);
 		sb.append("&current_version=");
-		sb.append("1.03");
+		sb.append(Constants.VERSION);
 		sb.append("&filter=latest");
 		sb.append("&nmw_uid=" + Constants.getDeviceId(context));
-		sb.append("&nmw_ver=1.03");
+		sb.append("&nmw_ver=" + Constants.VERSION);
 		String loadURL	= sb.toString();
 
 		Vector builds = null;
@@ -51,7 +51,7 @@ public class RuntimeUpdates extends Thread{
 			URL url = new URL(loadURL);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestProperty("User-Agent",
-					"Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3 -Java"); 
+					Constants.USER_AGENT); 
 			
 			CookieUtil.setCookiesToConnection(con) ;
 			// Stored cookies go on the request before connecting; the reply's cookies are saved
@@ -97,7 +97,7 @@ public class RuntimeUpdates extends Thread{
 					float f = 0;
 					float v = 0;
 					try {
-						v = Float.parseFloat("1.03");
+						v = Float.parseFloat(Constants.VERSION);
 						// the server reports the version scaled by 100
 						f = Float.parseFloat(_version);
 						// Example: "104" gives 1.04, which beats 1.03; "103" gives 1.03 and shows

@@ -571,7 +571,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
                     URLConnection conn = url.openConnection();
                     if (_cancelDownload == false) {
                         conn.setRequestProperty("User-Agent",
-                                "Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3 -Java");
+                                Constants.USER_AGENT);
 
                         CookieUtil.setCookiesToConnection(conn);
                         is = conn.getInputStream();
@@ -691,7 +691,7 @@ public class SmartListActivity extends Activity implements TextWatcher, View.OnC
             buffer.append(this._additionalParams);
         }
         buffer.append("&nmw_uid=" + Constants.getDeviceId(this));
-        buffer.append("&nmw_ver=1.03");
+        buffer.append("&nmw_ver=" + Constants.VERSION);
         String url=buffer.toString();
         url=Utilities.encode(url);
         return url;

@@ -216,7 +216,7 @@ public class SmartListManager {
 			 
 			URL url = new URL(actionURL);
 			URLConnection urlConn = url.openConnection();
-			urlConn.setRequestProperty("User-Agent","Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3 -Java");
+			urlConn.setRequestProperty("User-Agent",Constants.USER_AGENT);
 			CookieUtil.setCookiesToConnection(urlConn);
 			is = urlConn.getInputStream();
 			list = parseSmartList(is);
