@@ -176,35 +176,35 @@ public class MoovMapActivity extends MapActivity  {
                 String name = n.getLocalName();
                 if (name == null) name = n.getNodeName();
                 if (name.equalsIgnoreCase("items")) {
-                    NodeList nl_ = n.getChildNodes();
-                    for (int j = 0; j < nl_.getLength(); j++) {
-                        Node n_ = nl_.item(j);
-                        String name_ = n_.getLocalName();
-                        if (name_ == null) name_ = n_.getNodeName();
-                        if (name_.equals("item")) {
+                    NodeList items = n.getChildNodes();
+                    for (int j = 0; j < items.getLength(); j++) {
+                        Node item = items.item(j);
+                        String itemName = item.getLocalName();
+                        if (itemName == null) itemName = item.getNodeName();
+                        if (itemName.equals("item")) {
                             MapPoint mp = new MapPoint();
-                            NodeList nl__ = n_.getChildNodes();
-                            for (int k = 0; k < nl__.getLength(); k++) {
-                                Node n__ = nl__.item(k);
-                                String name__ = n__.getLocalName();
-                                if (name__ == null) name__ = n__.getNodeName();
-                                if (name__.equals("location")) {
-                                    NodeList nl___ = n__.getChildNodes();
-                                    for (int l = 0; l < nl___.getLength(); l++) {
-                                        Node n___ = nl___.item(l);
-                                        String name___ = n___.getLocalName();
-                                        if (name___ == null) name___ = n___.getNodeName();
-                                        if (name___.equals("lat")) {
-                                            String s = getNodeValue(n___).trim();
+                            NodeList fields = item.getChildNodes();
+                            for (int k = 0; k < fields.getLength(); k++) {
+                                Node field = fields.item(k);
+                                String fieldName = field.getLocalName();
+                                if (fieldName == null) fieldName = field.getNodeName();
+                                if (fieldName.equals("location")) {
+                                    NodeList coordinates = field.getChildNodes();
+                                    for (int l = 0; l < coordinates.getLength(); l++) {
+                                        Node coordinate = coordinates.item(l);
+                                        String coordinateName = coordinate.getLocalName();
+                                        if (coordinateName == null) coordinateName = coordinate.getNodeName();
+                                        if (coordinateName.equals("lat")) {
+                                            String s = getNodeValue(coordinate).trim();
                                             mp.setLatitude(Float.parseFloat(s));
-                                        } else if (name___.equals("lng")) {
-                                            String s = getNodeValue(n___).trim();
+                                        } else if (coordinateName.equals("lng")) {
+                                            String s = getNodeValue(coordinate).trim();
                                             mp.setLongitude(Float.parseFloat(s));
                                         }
                                     }
-                                } else if (name__.equals("html")) {
-                                    String s1 = getNodeValue(n__).trim();
-                                    mp.setHtml(URLDecoder.decode(s1));
+                                } else if (fieldName.equals("html")) {
+                                    String html = getNodeValue(field).trim();
+                                    mp.setHtml(URLDecoder.decode(html));
                                 }
                             }                     
                             
