@@ -103,7 +103,6 @@ public class BasePhotoUploadActivity extends Activity  {
 		}
 		public void run()
 		{
-			finish=false;
 			// Integer division truncates first: a 100 KB file gives 102400/25600=4, so 8000 ms and
 			// an 80 ms first step; files under 25 KB give 0.
 			int uploadTime=fileSize/uploadRate*2*1000; //double the estimated upload time, in ms

@@ -132,7 +132,8 @@ public class PhotoUploadActivity extends BasePhotoUploadActivity{
 					 uploadAnimation.finishAnimation();
 					 // Wait until the upload animation has finished
 					 synchronized (_uploadLock) {
-						_uploadLock.wait();
+						while(progressbar.getProgress()<100)
+							_uploadLock.wait();
 					}
 				 }
 				 String content = sb.toString();
