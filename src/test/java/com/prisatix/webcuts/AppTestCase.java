@@ -80,6 +80,11 @@ public abstract class AppTestCase {
 		return start(intent);
 	}
 
+	/** Starts the app's tabs from the given tab XML, under the given app name. */
+	protected SearchTab startTabs(String appName, String xml) throws Exception {
+		return (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", appName).putExtra("TAB_CONTENT", xml));
+	}
+
 	protected Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup().get();

@@ -55,7 +55,7 @@ public class CacheManagerTest extends AppTestCase {
 				+ "<tab id=\"home\" title=\"Home\" icon=\"star_big_on.png\"><webview href=\"/wiki/Main_Page\" /></tab>"
 				+ "<tab id=\"login\" title=\"Login\" icon=\"star_big_on.png\"><webview href=\"/login\" /></tab>"
 				+ "<eventmap><event name=\"authenticationFailure\" target=\"login\" /></eventmap></magictable>";
-		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Members").putExtra("TAB_CONTENT", xml));
+		SearchTab tabs = startTabs("Members", xml);
 		assertEquals("home", tabs.getTabHost().getCurrentTabTag());
 		WebViewActivity page = (WebViewActivity) start(new Intent(app, WebViewActivity.class)
 				.putExtra(WebViewActivity.URL_STRING, server.url() + "/wiki/Physics").putExtra("is_tab_activity", true));
@@ -67,8 +67,7 @@ public class CacheManagerTest extends AppTestCase {
 		assertEquals("login", tabs.getTabHost().getCurrentTabTag());
 
 		// tabs without that event end the unwinding
-		SearchTab plain = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Plain")
-				.putExtra("TAB_CONTENT", xml.replace("authenticationFailure", "launch")));
+		SearchTab plain = startTabs("Plain", xml.replace("authenticationFailure", "launch"));
 		TabHistoryManager.getInstance().addHistory(plain);
 		assertNull(CacheManager.getPageNoCache(server.url() + "/private", app));
 		assertNull(CacheManager.getPage(server.url() + "/private", app));

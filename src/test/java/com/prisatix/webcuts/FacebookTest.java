@@ -18,7 +18,7 @@ public class FacebookTest extends AppTestCase {
 				+ "/wiki/Main_Page\" js_inject_url=\"/js/inject.js\" /></tab>"
 				+ "<tab id=\"mobile\" title=\"Mobile\" icon=\"star_big_on.png\"><webview href=\"http://m.facebook.com\" /></tab>"
 				+ "<eventmap /></magictable>";
-		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Social").putExtra("TAB_CONTENT", xml));
+		SearchTab tabs = startTabs("Social", xml);
 		Intent mobile = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("mobile")).getContentAsIntent();
 		assertEquals(FBWebViewActivity.class.getName(), mobile.getComponent().getClassName());
 		assertEquals("http://m.facebook.com", mobile.getStringExtra(FBWebViewActivity.URL_STR));

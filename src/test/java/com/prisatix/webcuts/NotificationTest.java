@@ -30,7 +30,7 @@ public class NotificationTest extends AppTestCase {
 	}
 
 	private SearchTab openSocial(String extra) throws Exception {
-		return (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Social").putExtra("TAB_CONTENT", socialXml(extra)));
+		return startTabs("Social", socialXml(extra));
 	}
 
 	private ShadowAlarmManager alarms() {

@@ -22,7 +22,7 @@ public class PhotoUploadTest extends AppTestCase {
 		String xml = "<magictable version=\"1.0\" title=\"Social\" id=\"social\" icon=\"star_big_on.png\">"
 				+ "<tab id=\"upload\" title=\"Upload\" icon=\"star_big_on.png\"><photo_upload href=\"/upload?app=social\" /></tab>"
 				+ "<eventmap /></magictable>";
-		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Social").putExtra("TAB_CONTENT", xml));
+		SearchTab tabs = startTabs("Social", xml);
 		PhotoUploadActivity upload = (PhotoUploadActivity) openTab(tabs, "upload");
 		nextStarted();
 		upload.findViewById(R.id.choosePhoto).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,8 +21,7 @@ public class SmartListPhotoTest extends AppTestCase {
 
 	@Test
 	public void rowsShowTheDownloadedPhotoOrThePlaceholder() throws Exception {
-		Intent intent = new Intent(app, SearchTab.class).putExtra("APP_NAME", "People").putExtra("TAB_CONTENT", PEOPLE);
-		SearchTab tabs = (SearchTab) start(intent);
+		SearchTab tabs = startTabs("People", PEOPLE);
 		SmartListActivity list = (SmartListActivity) openTab(tabs, "people");
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		waitFor(() -> new File(tmp.getRoot(), "Isaac_Newton.jpg").exists() && rows.getAdapter() instanceof SmartListAdapter);

@@ -57,7 +57,7 @@ public class TabMenuTest extends AppTestCase {
 		String xml = "<magictable version=\"1.0\" title=\"Social\" id=\"social\" icon=\"star_big_on.png\">"
 				+ "<tab id=\"news\" title=\"News\" icon=\"star_big_on.png\"><webview href=\"/wiki/Main_Page\" /><settings setting_url=\"" + server.url()
 				+ "/notifications\" close_url=\"done\" /></tab><eventmap /></magictable>";
-		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "Social").putExtra("TAB_CONTENT", xml));
+		SearchTab tabs = startTabs("Social", xml);
 		RoboMenu menu = new RoboMenu(tabs);
 		tabs.onPrepareOptionsMenu(menu);
 		assertEquals("Help,Settings,Notification,Reload,", titles(menu));

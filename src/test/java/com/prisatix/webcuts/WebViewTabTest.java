@@ -53,7 +53,7 @@ public class WebViewTabTest extends AppTestCase {
 				+ "<tab id=\"home\" title=\"Home\" icon=\"star_big_on.png\"><webview href=\"/wiki/Main_Page\" /></tab>"
 				+ "<tab id=\"news\" title=\"News\" icon=\"star_big_on.png\" snapToRoot=\"true\"><webview href=\"http://other.example/news\" /></tab>"
 				+ "<eventmap /></magictable>";
-		SearchTab tabs = (SearchTab) start(new Intent(app, SearchTab.class).putExtra("APP_NAME", "News").putExtra("TAB_CONTENT", xml));
+		SearchTab tabs = startTabs("News", xml);
 		tabs.getTabHost().setCurrentTabByTag("news");
 		assertEquals("http://other.example/news", shadowOf((WebView) tabs.getTabHost().getCurrentView()).getLastLoadedUrl());
 	}
